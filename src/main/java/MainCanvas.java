@@ -211,13 +211,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                 Thread.sleep(this.sleepTime);
             }
             catch (Exception ex) {}
-            // Once an exit is requested, the exit URL is opened and the MIDlet is destroyed. A
-            // failure opening the URL still lets it close.
+            // Once an exit is requested, the exit URL (if any) is opened and the MIDlet is
+            // destroyed. A failure opening the URL still lets it close.
             if (!WPT2.exitPending) {
                 continue;
             }
             try {
-                ((MIDlet) this.midlet).platformRequest(WPT2.exitUrl);
+                if (WPT2.exitUrl != null) {
+                    ((MIDlet) this.midlet).platformRequest(WPT2.exitUrl);
+                }
             }
             catch (Exception ex2) {}
             ((MIDlet) this.midlet).notifyDestroyed();
@@ -384,16 +386,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             case 7: {
                 if (this.menuPending) {
-                    if (this.menuScreen.currentText == null) {
-                        this.menuScreen.setText(getString(152));
-                        this.menuScreen.textX = centerX;
-                        this.menuScreen.textMode = 5;
+                    if (this.menuScreen.toastText == null) {
+                        this.menuScreen.showMessage(getString(152));
+                        this.menuScreen.messageX = centerX;
+                        this.menuScreen.messageTimer = 5;
                         this.repaint();
                         return;
                     }
                     // A pending menu request runs the controller and table until phase 4 is
                     // reached, with no frames drawn in between.
-                    while (this.tableScreen.phase < 4) {
+                    while (this.tableScreen.stage < 4) {
                         this.menuFlag = false;
                         this.controller.update(this.menuFlag);
                         this.tableScreen.update();
@@ -634,7 +636,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 7: {
                 if (MainCanvas.gameMode == 1 && PlayerProfile.overlay.state == 5) {
                     PlayerProfile.overlay.paint(graphics);
-                    if (MenuScreen.softKeysVisible()) {
+                    if (MenuScreen.isOverlayActive()) {
                         this.drawHud(graphics);
                     }
                     return;
@@ -667,7 +669,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         // During play, soft keys are drawn only when the menu screen allows it.
-        if (MainCanvas.state != 7 || MenuScreen.softKeysVisible()) {
+        if (MainCanvas.state != 7 || MenuScreen.isOverlayActive()) {
             this.drawHud(graphics);
         }
     }
@@ -822,7 +824,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 6:
             case 7:
             case 8: {
-                this.menuScreen.loadStep(this.stepCounter);
+                this.menuScreen.handleAction(this.stepCounter);
                 break;
             }
             case 9: {

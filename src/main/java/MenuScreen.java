@@ -159,7 +159,7 @@ public final class MenuScreen {
         int[] leftSlots = {-1, -1, -1, -1, -1, -1};
         int[] rightSlots = {-1, -1, -1, -1, -1, -1};
         this.app = app;
-        menu = MainCanvas.tableRef;
+        menu = MainCanvas.pulseTable;
         initMenuLabels();
     }
 
@@ -547,7 +547,7 @@ public final class MenuScreen {
         // than the text.
         if (!TableScreen.dealingCards && !bet.equals("0")) {
             String text;
-            int textWidth = MainCanvas.textWidth(text = MainCanvas.formatNumber(Long.parseLong(bet), 3, false), 0);
+            int textWidth = MainCanvas.measureText(text = MainCanvas.formatNumber(Long.parseLong(bet), 3, false), 0);
             fillRoundRect(g, drawX - (textWidth + 4) - 2, drawY - 1, textWidth + 6, 7, 0);
             MainCanvas.drawText(g, text, drawX - 1 - 2, drawY, 24, 0);
         }
@@ -592,14 +592,14 @@ public final class MenuScreen {
                 case 8:
                     MainCanvas.fillRect(g, isLeftSide(slot) ? x : x - width, y + (flipFrames[slot] % 2 + 1) * 3, width,
                             height - (flipFrames[slot] % 2 + 1) * 6, 0);
-                    MainCanvas.drawRect(g, isLeftSide(slot) ? x : x - width, y + (flipFrames[slot] % 2 + 1) * 3, width,
+                    MainCanvas.drawFrame(g, isLeftSide(slot) ? x : x - width, y + (flipFrames[slot] % 2 + 1) * 3, width,
                             height - 1 - (flipFrames[slot] % 2 + 1) * 6, 16776960);
                     break;
                 case 3:
                 case 4:
                 case 5:
                     MainCanvas.fillRect(g, isLeftSide(slot) ? x : x - width, y, width, height, 0);
-                    MainCanvas.drawRect(g, isLeftSide(slot) ? x : x - width, y, width, height - 1, 16776960);
+                    MainCanvas.drawFrame(g, isLeftSide(slot) ? x : x - width, y, width, height - 1, 16776960);
                     MainCanvas.drawText(g, labelText, (x * 2 + (isLeftSide(slot) ? width : -width)) / 2,
                             (y * 2 + height) / 2 - 2, 17, labelFont);
                     break;
@@ -608,7 +608,7 @@ public final class MenuScreen {
                     // shown cash changes then.
                     TableScreen.cashLabels[slot] = MainCanvas.formatNumber(playerHand.slots[slot].cash, 6, false);
                     MainCanvas.fillRect(g, isLeftSide(slot) ? x : x - width, y, width, height, 0);
-                    MainCanvas.drawRect(g, isLeftSide(slot) ? x : x - width, y, width, height - 1, 16776960);
+                    MainCanvas.drawFrame(g, isLeftSide(slot) ? x : x - width, y, width, height - 1, 16776960);
                     MainCanvas.drawText(g, TableScreen.playerNames[slot], (isLeftSide(slot) ? x : x - width) + 2, y + 2, 20, 0);
                     MainCanvas.drawText(g, new StringBuffer().append("$").append(TableScreen.cashLabels[slot]).toString(),
                             (isLeftSide(slot) ? x + width : x) - 1, y + height, 40, 3);
@@ -618,7 +618,7 @@ public final class MenuScreen {
                 }
             } else {
                 MainCanvas.fillRect(g, isLeftSide(slot) ? x : x - width, y, width, height, 0);
-                MainCanvas.drawRect(g, isLeftSide(slot) ? x : x - width, y, width, height - 1, 16776960);
+                MainCanvas.drawFrame(g, isLeftSide(slot) ? x : x - width, y, width, height - 1, 16776960);
                 if (flipFrames[slot] < 9) {
                     MainCanvas.drawText(g, labelText, (x * 2 + (isLeftSide(slot) ? width : -width)) / 2,
                             (y * 2 + height) / 2 - 2, 17, labelFont);
@@ -647,7 +647,7 @@ public final class MenuScreen {
             }
         } else {
             MainCanvas.fillRect(g, isLeftSide(slot) ? x : x - width, y, width, height, 0);
-            MainCanvas.drawRect(g, isLeftSide(slot) ? x : x - width, y, width, height - 1, cardActive ? 16776960 : 7763574);
+            MainCanvas.drawFrame(g, isLeftSide(slot) ? x : x - width, y, width, height - 1, cardActive ? 16776960 : 7763574);
             MainCanvas.drawText(g, TableScreen.playerNames[slot], (isLeftSide(slot) ? x : x - width) + 2, y + 2, 20, cardActive ? 0 : 2);
             MainCanvas.drawText(g, new StringBuffer().append("$").append(TableScreen.cashLabels[slot]).toString(),
                     (isLeftSide(slot) ? x + width : x) - 1, y + height, 40, cardActive ? 3 : 2);
@@ -763,7 +763,7 @@ public final class MenuScreen {
             MainCanvas.drawImage(g, TableScreen.miniCardImage, x, y, 20);
             return;
         }
-        MainCanvas.drawRect(g, x, y, cardWidth - 1, cardHeight - 1, 0);
+        MainCanvas.drawFrame(g, x, y, cardWidth - 1, cardHeight - 1, 0);
         // In ranking, or after the reveal starts, cards outside the focused seat's checked cards
         // are greyed.
         MainCanvas.fillRect(g, x + 1, y + 1, faceWidth, faceHeight,
@@ -937,7 +937,7 @@ public final class MenuScreen {
         // gives column 2, so its layer-0 x is cardOffsets[2] = 18 and its layer-1 x is
         // cardOffsets[14] = 59.
         int base = slot * 2;
-        int column = MainCanvas.dynamicSeats ? base + (PlayerProfile.isLeftSeat(slot) ? 0 : 1) : base + (PlayerProfile.leftSeats[slot] ? 0 : 1);
+        int column = MainCanvas.extraFlag ? base + (PlayerProfile.isLeftSeat(slot) ? 0 : 1) : base + (PlayerProfile.leftSeats[slot] ? 0 : 1);
         if (axis == 0) {
             return cardOffsets[layer * 12 + column];
         }
@@ -964,7 +964,7 @@ public final class MenuScreen {
         }
         // Simple mode in phase 1 shows a two-option banner with line 0 empty; its first option
         // depends on whether a bet is open.
-        showBanner = !app.options.advancedMode && phase == 1;
+        showBanner = !app.playerProfile.advancedMode && phase == 1;
         if (showBanner) {
             statusLines[0] = "";
             statusLines[1] = new StringBuffer().append("1.").append(MainCanvas.getString(playerHand.currentBet == 0L ? 17 : 18)).toString();
@@ -1012,7 +1012,7 @@ public final class MenuScreen {
             dialogWidth = 1;
             for (int i = 0; i < 3; i++) {
                 int width;
-                if (!lines[i].equals("") && (width = MainCanvas.textWidth(lines[i], 13)) > dialogWidth) {
+                if (!lines[i].equals("") && (width = MainCanvas.measureText(lines[i], 13)) > dialogWidth) {
                     dialogWidth = (byte) width;
                 }
             }
@@ -1049,7 +1049,7 @@ public final class MenuScreen {
                 // it, and empty lines leave gaps. Row 1 is greyed when raising is disabled.
                 MainCanvas.fillRect(g, right - dialogWidth, bottom - rowHeight * (3 - i), dialogWidth, rowHeight,
                         i == 1 && TableScreen.raiseDisabled ? 12763842 : i == highlighted ? 16745472 : 16766976);
-                MainCanvas.drawRect(g, right - dialogWidth, bottom - rowHeight * (3 - i), dialogWidth, rowHeight, 0);
+                MainCanvas.drawFrame(g, right - dialogWidth, bottom - rowHeight * (3 - i), dialogWidth, rowHeight, 0);
                 MainCanvas.drawText(g, lines[i], right - dialogWidth + 2, bottom - rowHeight * (3 - i) + 2, 20,
                         i == 1 && TableScreen.raiseDisabled ? 8 : 13);
             }
@@ -1057,12 +1057,12 @@ public final class MenuScreen {
         if (!gameState.betting && TableScreen.overlayState != 1) {
             // The clip is reset because the select hint sits on the bar below the table clip.
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            MainCanvas.drawSelectHint(g, topLineY + 1, 16745472, 13);
+            MainCanvas.drawHeaderBar(g, topLineY + 1, 16745472, 13);
         }
     }
 
     private void paintStatusIfNeeded(Graphics g) {
-        if (gameState.dialogHidden && app.options.advancedMode && phase == 1) {
+        if (gameState.dialogHidden && app.playerProfile.advancedMode && phase == 1) {
             return;
         }
         buildStatusLines();
@@ -1077,7 +1077,7 @@ public final class MenuScreen {
         if (mode == 2) {
             width -= dialogWidth;
             MainCanvas.fillRect(g, 0, top, width, rowHeight * 3 + 2, 16766976);
-            MainCanvas.drawRect(g, 0, top, width, rowHeight * 3 + 2, 13369858);
+            MainCanvas.drawFrame(g, 0, top, width, rowHeight * 3 + 2, 13369858);
             MainCanvas.fillRect(g, 2, top + 2, width - 4, 8, 13369858);
             MainCanvas.fillRect(g, 2, top + 2 + 16, width - 4, 8, 13369858);
             top += 3;
@@ -1088,7 +1088,7 @@ public final class MenuScreen {
         } else {
             MainCanvas.fillRect(g, 0, top - 3, width, 16, 16775065);
             MainCanvas.fillRect(g, 0, top - 2, width - 3, 9, 19072);
-            fillRoundRect(g, -2, top - 1, MainCanvas.textWidth(MainCanvas.getString(40), 1) + 10, 10, 16775065);
+            fillRoundRect(g, -2, top - 1, MainCanvas.measureText(MainCanvas.getString(40), 1) + 10, 10, 16775065);
             MainCanvas.fillRect(g, 0, top + 8, width, 18, 16766976);
             MainCanvas.fillRect(g, 0, top + 26, width, 8, 13369858);
             int chip = gameState.chipCursor;
@@ -1103,10 +1103,10 @@ public final class MenuScreen {
                     int upY = top + 8 - 1;
                     int downY = top + 8 + 8 + 5;
                     if (playerHand.maxRaise() > gameState.raiseAmount) {
-                        MainCanvas.drawArrow(g, cellWidth * i + cellWidth / 2 - 1, upY, 3, (byte) 2, 16711680);
+                        MainCanvas.drawPattern(g, cellWidth * i + cellWidth / 2 - 1, upY, 3, (byte) 2, 16711680);
                     }
                     if (playerHand.minRaise() < gameState.raiseAmount) {
-                        MainCanvas.drawArrow(g, cellWidth * i + cellWidth / 2 - 1, downY, 3, (byte) 3, 16711680);
+                        MainCanvas.drawPattern(g, cellWidth * i + cellWidth / 2 - 1, downY, 3, (byte) 3, 16711680);
                     }
                 }
             }
@@ -1129,56 +1129,56 @@ public final class MenuScreen {
             labelText = MainCanvas.getString(20);
             costMultiplier = 1;
             if (playSound) {
-                app.sound.play(7);
+                app.splashTimer.play(7);
             }
             break;
         case 1:
             labelText = MainCanvas.getString(21);
             costMultiplier = 1;
             if (playSound) {
-                app.sound.play(5);
+                app.splashTimer.play(5);
             }
             break;
         case 2:
             labelText = MainCanvas.getString(23);
             costMultiplier = 3;
             if (playSound) {
-                app.sound.play(9);
+                app.splashTimer.play(9);
             }
             break;
         case 3:
             labelText = MainCanvas.getString(19);
             costMultiplier = 2;
             if (playSound) {
-                app.sound.play(5);
+                app.splashTimer.play(5);
             }
             break;
         case 4:
             labelText = MainCanvas.getString(22);
             costMultiplier = 1;
             if (playSound) {
-                app.sound.play(7);
+                app.splashTimer.play(7);
             }
             break;
         case 5:
             labelText = MainCanvas.getString(24);
             costMultiplier = 1;
             if (playSound) {
-                app.sound.play(8);
+                app.splashTimer.play(8);
             }
             break;
         case 6:
             labelText = MainCanvas.getString(17);
             costMultiplier = 1;
             if (playSound) {
-                app.sound.play(5);
+                app.splashTimer.play(5);
             }
             break;
         case 7:
             labelText = MainCanvas.getString(18);
             costMultiplier = 1;
             if (playSound) {
-                app.sound.play(5);
+                app.splashTimer.play(5);
             }
             break;
         default:
@@ -1188,7 +1188,7 @@ public final class MenuScreen {
         }
         labelFont = 3;
         // Font 10 is used when the text fits in 79 px, the inside of the 83 px info box.
-        if (MainCanvas.textWidth(labelText, 10) < 79) {
+        if (MainCanvas.measureText(labelText, 10) < 79) {
             labelFont = 10;
         }
         return labelText;
@@ -1340,7 +1340,7 @@ public final class MenuScreen {
                         // end 4 px inside the screen.
                         int boxX = cardScreenX[focusIndex] - (focusIndex != 0 && focusIndex != 1 && focusIndex != 3 ? 50 : 10) + dragOffset;
                         int boxWidth;
-                        if ((boxWidth = MainCanvas.textWidth(text, 1) + 10) < 120) {
+                        if ((boxWidth = MainCanvas.measureText(text, 1) + 10) < 120) {
                             boxWidth = 120;
                         }
                         if (boxX + boxWidth > MainCanvas.screenWidth) {
@@ -1348,13 +1348,13 @@ public final class MenuScreen {
                         }
                         int textX = boxX + (boxWidth >> 1);
                         MainCanvas.fillRect(g, boxX, cardScreenY[focusIndex] - 13, boxWidth, 10, 16777215);
-                        MainCanvas.drawRect(g, boxX, cardScreenY[focusIndex] - 13, boxWidth, 10, 0);
+                        MainCanvas.drawFrame(g, boxX, cardScreenY[focusIndex] - 13, boxWidth, 10, 0);
                         // Hand types 5 and 8 also show the suit of byte 0 left of the text.
                         if (handType == 5 || handType == 8) {
                             textX += 5;
                             int base = focusIndex * 7;
                             drawFrameAt(g, TableScreen.suitImage, TableScreen.suitFrames,
-                                    textX - (2 + MainCanvas.textWidth(text, 1) / 2 + TableScreen.suitFrames[1][2] / 4),
+                                    textX - (2 + MainCanvas.measureText(text, 1) / 2 + TableScreen.suitFrames[1][2] / 4),
                                     cardScreenY[focusIndex] - 12, 1, TableScreen.deck.cards[base] / 13, 20);
                         }
                         MainCanvas.drawText(g, text, textX, cardScreenY[focusIndex] - 10, 17, 1);
@@ -1444,7 +1444,7 @@ public final class MenuScreen {
             // rows) and moves the arrow to the left edge.
             if (activeCount > rows) {
                 int arrowX = initPhase > 12 ? 5 : MainCanvas.screenWidth - 5;
-                MainCanvas.drawArrow(g, arrowX, 2, 3, initPhase > 12 ? (byte) 0 : (byte) 1, 16777215);
+                MainCanvas.drawPattern(g, arrowX, 2, 3, initPhase > 12 ? (byte) 0 : (byte) 1, 16777215);
             }
             for (int row = 0; row < rows && (activeCount > rows && initPhase > 12 ? row + rows : row) <= activeCount - 1; row++) {
                 int index = activeCount > rows && initPhase > 12 ? row + rows : row;
@@ -1491,7 +1491,7 @@ public final class MenuScreen {
         // True while loading, help, a dialog or overlay 5 is up, or on screen 7 of mode 1 with
         // profile state 5.
         if (!TableScreen.showMenu && !TableScreen.helpOpen
-                && (MainCanvas.screenId != 7 || MainCanvas.gameMode != 1 || PlayerProfile.current.state != 5)
+                && (MainCanvas.state != 7 || MainCanvas.gameMode != 1 || PlayerProfile.overlay.state != 5)
                 && !TableScreen.dialogOpen && TableScreen.overlayState != 5) {
             return false;
         }
@@ -1503,24 +1503,24 @@ public final class MenuScreen {
         // The loading screen takes priority over help, and help over the settings list.
         if (TableScreen.showMenu) {
             MainCanvas.fillRect(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 9811);
-            MainCanvas.drawLoading(g, 160, 60, 0, TableScreen.loadProgress, MainCanvas.screenId);
-            MainCanvas.drawText(g, MainCanvas.getString(16), MainCanvas.centerX, MainCanvas.messageBarY - 5, 17, 0);
-            MainCanvas.commandBar.setSoftKeys(0, -1);
+            MainCanvas.drawDialog(g, 160, 60, 0, TableScreen.loadProgress, MainCanvas.state);
+            MainCanvas.drawText(g, MainCanvas.getString(16), MainCanvas.centerX, MainCanvas.centerY - 5, 17, 0);
+            MainCanvas.instance.setSoftKeyLabels(0, -1);
             return;
         }
         if (TableScreen.helpOpen) {
             MainCanvas.fillRect(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 9811);
             MainCanvas.fillRect(g, 0, 20, MainCanvas.screenWidth, 9, 13303811);
             MainCanvas.drawText(g, MainCanvas.getString(64), MainCanvas.centerX, 22, 17, 8);
-            MainCanvas.drawTextPage(g, gameState.helpText, 10, 49, 20, 5, 220, 261, gameState.activeIndex - 1);
+            MainCanvas.drawWrappedText(g, gameState.helpText, 10, 49, 20, 5, 220, 261, gameState.activeIndex - 1);
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             if (gameState.activeIndex > 1) {
-                MainCanvas.drawArrow(g, MainCanvas.screenWidth - 5, 49, 3, (byte) 2, 16777215);
+                MainCanvas.drawPattern(g, MainCanvas.screenWidth - 5, 49, 3, (byte) 2, 16777215);
             }
             if (gameState.helpPageCount > 0 && gameState.activeIndex - 1 < gameState.helpPageCount) {
-                MainCanvas.drawArrow(g, MainCanvas.screenWidth - 5, 305, 3, (byte) 3, 16777215);
+                MainCanvas.drawPattern(g, MainCanvas.screenWidth - 5, 305, 3, (byte) 3, 16777215);
             }
-            MainCanvas.commandBar.setSoftKeys(-1, 1);
+            MainCanvas.instance.setSoftKeyLabels(-1, 1);
             return;
         }
         listItems = menuLabels;
@@ -1541,7 +1541,7 @@ public final class MenuScreen {
         }
         int cursor = gameState.menuCursor;
         MainCanvas.fillRect(g, boxX, boxY, boxWidth, boxHeight, 0);
-        MainCanvas.drawRect(g, boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2, 61183);
+        MainCanvas.drawFrame(g, boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2, 61183);
         for (int i = 0; i < TableScreen.menuItemCount; i++) {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             int rowY = boxY + 3 + 9 * i;
@@ -1557,22 +1557,22 @@ public final class MenuScreen {
             if (cursor == i) {
                 MainCanvas.fillRect(g, itemX, rowY, itemWidth, 9, 61183);
                 if (listHighlight[cursor]) {
-                    MainCanvas.drawArrow(g, valueX - arrowGap, textY, 3, (byte) 0, 0);
-                    MainCanvas.drawArrow(g, valueX + arrowGap - 3, textY, 3, (byte) 1, 0);
+                    MainCanvas.drawPattern(g, valueX - arrowGap, textY, 3, (byte) 0, 0);
+                    MainCanvas.drawPattern(g, valueX + arrowGap - 3, textY, 3, (byte) 1, 0);
                 }
             }
             MainCanvas.drawText(g, item, textX, textY, 20, font);
             // Items of kind 3 and 4 show an on/off string for advancedMode and soundEnabled.
             if (listKinds[i] == 3) {
-                MainCanvas.drawText(g, MainCanvas.getString(app.options.advancedMode ? 71 : 72), valueX, textY, 17, font);
+                MainCanvas.drawText(g, MainCanvas.getString(app.playerProfile.advancedMode ? 71 : 72), valueX, textY, 17, font);
             }
             if (listKinds[i] == 4) {
-                MainCanvas.drawText(g, MainCanvas.getString(app.options.soundEnabled ? 71 : 72), valueX, textY, 17, font);
+                MainCanvas.drawText(g, MainCanvas.getString(app.playerProfile.soundEnabled ? 71 : 72), valueX, textY, 17, font);
             }
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         }
         if (listEnabled[cursor]) {
-            MainCanvas.drawSelectHint(g, topLineY + 1, 61183, 13);
+            MainCanvas.drawHeaderBar(g, topLineY + 1, 61183, 13);
         }
     }
 
@@ -1601,20 +1601,20 @@ public final class MenuScreen {
                     ? messageTimer % 10 > 2 && messageTimer % 10 <= 8 ? messageTimer % 10 > 3 && messageTimer % 10 <= 7 ? 0 : 5263440 : 9408399
                     : 15132390;
             if (messageTimer > 0) {
-                MainCanvas.fillRect(g, 0, MainCanvas.messageBarY, MainCanvas.screenWidth, 12, color);
+                MainCanvas.fillRect(g, 0, MainCanvas.centerY, MainCanvas.screenWidth, 12, color);
                 int font = 8;
-                if (MainCanvas.textWidth(toastText, 8) > MainCanvas.screenWidth) {
+                if (MainCanvas.measureText(toastText, 8) > MainCanvas.screenWidth) {
                     font = 0;
                 }
-                MainCanvas.drawText(g, toastText, messageX, MainCanvas.messageBarY + 2 + 2, 17, font);
+                MainCanvas.drawText(g, toastText, messageX, MainCanvas.centerY + 2 + 2, 17, font);
             }
             // After the round the timer stops at the first black frame, which holds the message.
             if ((!TableScreen.roundOver || color != 0) && !TableScreen.isAnimating()) {
                 messageTimer--;
             }
             if (TableScreen.roundOver && messageTimer > 5) {
-                MainCanvas.fillRect(g, 0, MainCanvas.messageBarY - 1, MainCanvas.screenWidth, 1, 16777215);
-                MainCanvas.fillRect(g, 0, MainCanvas.messageBarY + 12, MainCanvas.screenWidth, 1, 16777215);
+                MainCanvas.fillRect(g, 0, MainCanvas.centerY - 1, MainCanvas.screenWidth, 1, 16777215);
+                MainCanvas.fillRect(g, 0, MainCanvas.centerY + 12, MainCanvas.screenWidth, 1, 16777215);
             }
             if (TableScreen.roundOver) {
                 return;
@@ -1633,7 +1633,7 @@ public final class MenuScreen {
             }
             // The message ends once the text is fully off the left edge, or, when paused, once it
             // has passed the centre.
-            if (paused && messageX < MainCanvas.centerX || messageX + MainCanvas.textWidth(toastText, 8) < 0) {
+            if (paused && messageX < MainCanvas.centerX || messageX + MainCanvas.measureText(toastText, 8) < 0) {
                 TableScreen.menuOpen = false;
                 // In phase 1 the tutorial text is followed by string 35 before the strip is
                 // released.
@@ -1858,7 +1858,7 @@ public final class MenuScreen {
                 // 120, 60 and 30 for handWidth 240. animationSpeed must stay within 0..2, because
                 // 3 makes the divisor zero. An overshoot past either end is clamped by mode 1 on
                 // the next frame.
-                int step = handWidth / (8 / (3 - app.options.animationSpeed));
+                int step = handWidth / (8 / (3 - app.playerProfile.animationSpeed));
                 if (paused) {
                     step = handWidth / 2;
                 }
@@ -1885,7 +1885,7 @@ public final class MenuScreen {
         }
         if (TableScreen.locked && (!TableScreen.locked || TableScreen.showBanner) || TableScreen.reset || TableScreen.isAnimating()
                 || TableScreen.selecting && (focusIndex != -1 || pressIndex >= stepDelay)
-                || gameState.stage > 0 && (focusIndex == -1 || !MainCanvas.commandBar.active) && gameState.stage != 4) {
+                || gameState.stage > 0 && (focusIndex == -1 || !MainCanvas.instance.menuFlag) && gameState.stage != 4) {
             return 0;
         }
         return 2;
@@ -1897,7 +1897,7 @@ public final class MenuScreen {
             pressIndex = -1;
             // Input is released only before the reveal stage.
             if (gameState.stage < 4) {
-                app.inputLocked = false;
+                app.menuFlag = false;
                 return;
             }
             break;
@@ -1925,7 +1925,7 @@ public final class MenuScreen {
         bottomLabel = new StringBuffer().append("#").append(MainCanvas.getString(77)).toString();
         starLabel = new StringBuffer().append("*").append(MainCanvas.getString(73)).toString();
         // titleWidth covers the wider bar label plus 9 px for the slanted edge.
-        titleWidth = Math.max(MainCanvas.textWidth(bottomLabel, 13), MainCanvas.textWidth(middleLabel, 13));
+        titleWidth = Math.max(MainCanvas.measureText(bottomLabel, 13), MainCanvas.measureText(middleLabel, 13));
         int height;
         // Without a background the table spans the screen minus the 9 px bar.
         if (TableScreen.tableBackground == null) {
@@ -2048,7 +2048,7 @@ public final class MenuScreen {
         if (slot == 5) {
             return left;
         }
-        if (MainCanvas.dynamicSeats) {
+        if (MainCanvas.extraFlag) {
             if (left == PlayerProfile.leftSeats[slot]) {
                 return true;
             }
