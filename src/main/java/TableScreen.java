@@ -100,8 +100,8 @@ public final class TableScreen {
     public static int stepDelay = 5;
 
     // The front end's message box, cursor and the item the main menu opens on.
-    private static String message;
-    private static int messageKind;
+    static String message;
+    static int messageKind;
     private static byte messageStyle;
     private static int cursor;
     private static int menuStart;
@@ -138,8 +138,8 @@ public final class TableScreen {
     private int turn = -1;
     private int lastActor;
     private int smallBlindSeat;
-    private final int[] hole = new int[12];
-    private final int[] board = new int[5];
+    final int[] hole = new int[12];
+    final int[] board = new int[5];
     private final Random random = new Random();
 
     /** One seat of the hand. timer is the part of the pot the seat cannot win. */

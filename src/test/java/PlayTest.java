@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest extends TableTestBase {
+    @Test
+    public void aHandIsPlayedToTheResultsAndTheNextHandIsDealt() throws Exception {
+        toMenu();
+        TableScreen game = startGame(0, false);
+        TableScreen hand = game.menuOwner;
+        // A new profile is given 10000 chips when the game loads; the computer players bring as much.
+        assertEquals(10000L, canvas.playerProfile.chips);
+        assertEquals(60000L, chipsAtTable(hand));
+        play(() -> hand.bettingRound == 2);
+        assertTrue(hand.totalPot() >= 150L);
+        play(() -> game.stage >= 3);
+        assertEquals(60000L, chipsAtTable(hand));
+        long won = 0L;
+        for (int i = 0; i < 6; i++) {
+            won += TableScreen.deck.winnings[i];
+        }
+        assertEquals(0L, won);
+        assertEquals(hand.slots[TableScreen.activeSlot].cash, canvas.playerProfile.chips);
+        int handsBefore = hand.activeIndex;
+        play(() -> game.stage == 1 && hand.activeIndex != handsBefore);
+        assertEquals(60000L, chipsAtTable(hand));
+    }
+}
