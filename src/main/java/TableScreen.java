@@ -527,6 +527,7 @@ public final class TableScreen {
         if (stage == 0) {
             beginHand();
         } else if (stage == 3 && !busy()) {
+            handOver = true;
             afterHand();
         } else if (stage == 1 && !busy()) {
             play();
@@ -675,7 +676,6 @@ public final class TableScreen {
     private void finishHand(boolean atShowdown) {
         TableScreen hand = menuOwner;
         showdown = atShowdown;
-        handOver = !atShowdown;
         hand.settle();
         if (MainCanvas.gameMode == 0) {
             canvas.playerProfile.chips = hand.slots[activeSlot].cash;
@@ -690,7 +690,10 @@ public final class TableScreen {
         } else if (MenuScreen.paused) {
             setPhase(5);
         } else {
+            // handOver waits for the last bets to slide in: MenuScreen stops scrolling the table once
+            // it is set. The message names the winner and, when it ends, releases the table.
             stage = 3;
+            canvas.menuScreen.showMessage(playerNames[hand.nextToShow()] + " " + MainCanvas.getString(47));
         }
     }
 
@@ -990,6 +993,15 @@ public final class TableScreen {
         }
         currentBet = 0L;
         raiseSize = bigBlind;
+    }
+
+    /** The first seat still in the hand. */
+    private int nextToShow() {
+        int i = 0;
+        while (slots[i].state != 1 || slots[i].folded) {
+            i++;
+        }
+        return i;
     }
 
     private int inHand() {

@@ -50,7 +50,11 @@ public abstract class TableTestBase {
             }
             MidletHost.frames(1);
         }
-        throw new AssertionError("never reached; state " + MainCanvas.state);
+        TableScreen g = canvas.tableScreen;
+        throw new AssertionError("never reached; state " + MainCanvas.state + (g == null ? "" : " stage " + g.stage + " round " + g.menuOwner.bettingRound
+                + " flag " + canvas.menuFlag + " open " + TableScreen.menuOpen + " slide " + TableScreen.sliding + " deal " + TableScreen.dealingCards
+                + " over " + TableScreen.roundOver + " sel " + TableScreen.selecting + " ov " + TableScreen.overlayState + " focus " + g.selectedIndex
+                + " toast " + canvas.menuScreen.toastText + " press " + canvas.menuScreen.pressIndex + " phase " + canvas.menuScreen.phase + " showdown " + TableScreen.showdown + " hover " + canvas.menuScreen.hoverFrames));
     }
 
     /** Plays on, the player checking or calling and moving past the results, until the check holds. */
@@ -62,6 +66,18 @@ public abstract class TableTestBase {
                 key(8);
             }
             return check.holds();
+        });
+    }
+
+    /** Runs on, posting the player's blinds and moving past the results, until it is the player's turn and the check holds. */
+    static void untilMyTurn(Check check) throws Exception {
+        until(() -> {
+            if (canvas.tableScreen.stage == 5) {
+                key(8);
+            } else if (TableScreen.selecting && canvas.tableScreen.menuOwner.bettingRound == 1) {
+                MidletHost.press(49);
+            }
+            return TableScreen.selecting && check.holds();
         });
     }
 
