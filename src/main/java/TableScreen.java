@@ -716,8 +716,10 @@ public final class TableScreen {
         stage = 0;
     }
 
+    /** The request is answered here, so the canvas does not carry it into the next game. */
     private void leave() {
         stage = 5;
+        leaving = false;
         canvas.startTableGame(0);
     }
 

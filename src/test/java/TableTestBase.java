@@ -51,10 +51,8 @@ public abstract class TableTestBase {
             MidletHost.frames(1);
         }
         TableScreen g = canvas.tableScreen;
-        throw new AssertionError("never reached; state " + MainCanvas.state + (g == null ? "" : " stage " + g.stage + " round " + g.menuOwner.bettingRound
-                + " flag " + canvas.menuFlag + " open " + TableScreen.menuOpen + " slide " + TableScreen.sliding + " deal " + TableScreen.dealingCards
-                + " over " + TableScreen.roundOver + " sel " + TableScreen.selecting + " ov " + TableScreen.overlayState + " focus " + g.selectedIndex
-                + " toast " + canvas.menuScreen.toastText + " press " + canvas.menuScreen.pressIndex + " phase " + canvas.menuScreen.phase + " showdown " + TableScreen.showdown + " hover " + canvas.menuScreen.hoverFrames));
+        throw new AssertionError("never reached: state " + MainCanvas.state + (g == null ? "" : ", stage " + g.stage + ", round "
+                + g.menuOwner.bettingRound + ", waiting " + canvas.menuFlag + ", message " + TableScreen.menuOpen + ", slide " + TableScreen.sliding));
     }
 
     /** Plays on, the player checking or calling and moving past the results, until the check holds. */
