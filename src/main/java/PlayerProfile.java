@@ -83,7 +83,7 @@ public final class PlayerProfile {
             lastOption = in.readBoolean();
             baseValue = in.readInt();
         } catch (Exception e) {
-            System.out.println("profile not read: " + e);
+            System.out.println(new StringBuffer("profile not read: ").append(e).toString());
         }
     }
 
@@ -101,7 +101,7 @@ public final class PlayerProfile {
             out.writeInt(baseValue);
             MainCanvas.saveRecord(RECORD, bytes.toByteArray());
         } catch (Exception e) {
-            System.out.println("profile not saved: " + e);
+            System.out.println(new StringBuffer("profile not saved: ").append(e).toString());
         }
     }
 }

@@ -331,7 +331,7 @@ public final class TableScreen {
             MainCanvas.drawText(g, label, MainCanvas.centerX, top + 15 * i, 17, 8);
         }
         PlayerProfile profile = PlayerProfile.getInstance();
-        MainCanvas.drawText(g, MainCanvas.getString(8) + " " + MainCanvas.formatNumber(profile.chips, 6, true),
+        MainCanvas.drawText(g, labelled(8, MainCanvas.formatNumber(profile.chips, 6, true)),
                 MainCanvas.centerX, top + 15 * items.length + 10, 17, 3);
         if (MainCanvas.demoMode) {
             MainCanvas.drawWrappedText(g, MainCanvas.demoInfo, MainCanvas.centerX, MainCanvas.screenHeight - 60, 17, 0,
@@ -348,6 +348,11 @@ public final class TableScreen {
         MainCanvas.instance.setSoftKeyLabels(state == 10 ? -1 : 0, 1);
     }
 
+    /** A string of the table followed by a value. StringBuffer, not '+': javac turns '+' into StringBuilder, which CLDC lacks. */
+    private static String labelled(int id, String value) {
+        return new StringBuffer(MainCanvas.getString(id)).append(' ').append(value).toString();
+    }
+
     private void paintStandings(Graphics g) {
         TableScreen game = MainCanvas.instance.tableScreen;
         TableScreen hand = game.menuOwner;
@@ -355,13 +360,15 @@ public final class TableScreen {
         paintTitle(g, MainCanvas.getString(place > 0 ? 41 : 9));
         int y = 40;
         if (place > 0) {
-            MainCanvas.drawText(g, MainCanvas.getString(13) + " " + place, MainCanvas.centerX, y, 17, 3);
+            MainCanvas.drawText(g, labelled(13, String.valueOf(place)), MainCanvas.centerX, y, 17, 3);
         } else {
-            MainCanvas.drawText(g, MainCanvas.getString(10) + " " + (game.level() + 1) + "  " + MainCanvas.getString(11) + " "
-                    + BLINDS[game.level()] / 2L + "/" + BLINDS[game.level()], MainCanvas.centerX, y, 17, 0);
-            MainCanvas.drawText(g, MainCanvas.getString(12) + " " + hand.seatsWithCash(), MainCanvas.centerX, y + 12, 17, 0);
+            long bigBlind = BLINDS[game.level()];
+            MainCanvas.drawText(g, labelled(10, String.valueOf(game.level() + 1)), MainCanvas.centerX, y, 17, 0);
+            MainCanvas.drawText(g, labelled(11, new StringBuffer().append(bigBlind / 2L).append('/').append(bigBlind).toString()),
+                    MainCanvas.centerX, y + 12, 17, 0);
+            MainCanvas.drawText(g, labelled(12, String.valueOf(hand.seatsWithCash())), MainCanvas.centerX, y + 24, 17, 0);
         }
-        y += 30;
+        y += 42;
         // Seats by cash, the richest first.
         boolean[] listed = new boolean[6];
         for (int row = 0; row < 6; row++) {
@@ -693,7 +700,7 @@ public final class TableScreen {
             // handOver waits for the last bets to slide in: MenuScreen stops scrolling the table once
             // it is set. The message names the winner and, when it ends, releases the table.
             stage = 3;
-            canvas.menuScreen.showMessage(playerNames[hand.nextToShow()] + " " + MainCanvas.getString(47));
+            canvas.menuScreen.showMessage(new StringBuffer(playerNames[hand.nextToShow()]).append(' ').append(MainCanvas.getString(47)).toString());
         }
     }
 
