@@ -1191,9 +1191,12 @@ public final class TableScreen {
         int[] five = new int[5];
         for (int mask = 0; mask < 1 << n; mask++) {
             int k = 0;
-            for (int i = 0; i < n && k <= 5; i++) {
-                if ((mask >> i & 1) != 0 && k++ < 5) {
-                    five[k - 1] = cards[i];
+            for (int i = 0; i < n; i++) {
+                if ((mask >> i & 1) != 0) {
+                    if (k < 5) {
+                        five[k] = cards[i];
+                    }
+                    k++;
                 }
             }
             if (k != 5) {
