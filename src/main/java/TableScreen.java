@@ -333,7 +333,7 @@ public final class TableScreen {
         PlayerProfile profile = PlayerProfile.getInstance();
         MainCanvas.drawText(g, labelled(8, MainCanvas.formatNumber(profile.chips, 6, true)),
                 MainCanvas.centerX, top + 15 * items.length + 10, 17, 3);
-        if (MainCanvas.demoMode) {
+        if (MainCanvas.menuBuy) {
             MainCanvas.drawWrappedText(g, MainCanvas.demoInfo, MainCanvas.centerX, MainCanvas.screenHeight - 60, 17, 0,
                     MainCanvas.screenWidth - 10, 48, 0);
         }
@@ -719,6 +719,8 @@ public final class TableScreen {
             leave();
             return;
         }
+        // MenuScreen copies the round into its deal count as it starts the new hand: not the old one.
+        menuOwner.bettingRound = 0;
         canvas.menuScreen.startNewGame();
         stage = 0;
     }

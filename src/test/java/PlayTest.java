@@ -29,4 +29,21 @@ public class PlayTest extends TableTestBase {
         play(() -> game.stage == 1 && hand.activeIndex != handsBefore);
         assertEquals(1050000L, chipsAtTable(hand));
     }
+
+    @Test
+    public void aHandWonByFoldsAfterTheFlopGoesOnToTheNextHand() throws Exception {
+        toMenu();
+        TableScreen game = startGame(0, false);
+        TableScreen hand = game.menuOwner;
+        // The player calls to the flop: deep enough not to bust on the way.
+        hand.slots[TableScreen.activeSlot].cash = 1000000L;
+        canvas.playerProfile.chips = 1000000L;
+        untilMyTurn(() -> hand.bettingRound >= 3);
+        for (int i = 0; i < 6; i++) {
+            hand.slots[i].folded |= i != TableScreen.activeSlot;
+        }
+        int button = hand.activeIndex;
+        MidletHost.press(49);
+        untilMyTurn(() -> hand.activeIndex != button);
+    }
 }

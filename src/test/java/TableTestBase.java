@@ -67,15 +67,16 @@ public abstract class TableTestBase {
         });
     }
 
-    /** Runs on, posting the player's blinds and moving past the results, until it is the player's turn and the check holds. */
+    /** Runs on, moving past the results and, on each turn of the player's where the check fails, posting, checking or calling, until it holds on the player's turn. */
     static void untilMyTurn(Check check) throws Exception {
         until(() -> {
+            boolean holds = TableScreen.selecting && check.holds();
             if (canvas.tableScreen.stage == 5) {
                 key(8);
-            } else if (TableScreen.selecting && canvas.tableScreen.menuOwner.bettingRound == 1) {
+            } else if (TableScreen.selecting && !holds) {
                 MidletHost.press(49);
             }
-            return TableScreen.selecting && check.holds();
+            return holds;
         });
     }
 
