@@ -12,13 +12,15 @@ public class PlayTest extends TableTestBase {
         // A new profile is given 10000 chips when the game loads; the computer players bring as much.
         assertEquals(10000L, canvas.playerProfile.chips);
         assertEquals(60000L, chipsAtTable(hand));
-        // Deep enough that calling down two hands cannot bust the player.
-        hand.slots[TableScreen.activeSlot].cash = 1000000L;
+        // Deep enough that two hands cannot bust anyone: a busted computer seat would be re-seated with new chips.
+        for (int i = 0; i < 6; i++) {
+            hand.slots[i].cash = 1000000L;
+        }
         canvas.playerProfile.chips = 1000000L;
         play(() -> hand.bettingRound == 2);
         assertTrue(hand.totalPot() >= 150L);
         play(() -> game.stage >= 3);
-        assertEquals(1050000L, chipsAtTable(hand));
+        assertEquals(6000000L, chipsAtTable(hand));
         long won = 0L;
         for (int i = 0; i < 6; i++) {
             won += TableScreen.deck.winnings[i];
@@ -27,7 +29,7 @@ public class PlayTest extends TableTestBase {
         assertEquals(hand.slots[TableScreen.activeSlot].cash, canvas.playerProfile.chips);
         int handsBefore = hand.activeIndex;
         play(() -> game.stage == 1 && hand.activeIndex != handsBefore);
-        assertEquals(1050000L, chipsAtTable(hand));
+        assertEquals(6000000L, chipsAtTable(hand));
     }
 
     @Test
