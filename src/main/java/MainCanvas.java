@@ -1323,8 +1323,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             RecordStore.deleteRecordStore(s);
             recordStore = RecordStore.openRecordStore(s, true);
         }
-        recordStore.addRecord(array, 0, array.length);
-        recordStore.closeRecordStore();
+        // The store is closed even when the write fails, or it stays open and the next save
+        // cannot delete it.
+        try {
+            recordStore.addRecord(array, 0, array.length);
+        }
+        finally {
+            recordStore.closeRecordStore();
+        }
     }
 
     /**
@@ -1588,6 +1594,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void loadBabble(final String s, final String s2, int localeIndex) {
+        InputStream resourceAsStream = null;
         try {
             // Only a negative index triggers the lookup, and no match falls back to language 0.
             if (localeIndex < 0 && (localeIndex = findLocaleIndex(s2)) == -1) {
@@ -1598,7 +1605,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             MainCanvas.babbleLanguage = (byte)(localeIndex & 0x7FFF);
             // The resource name is the prefix plus "." plus the language code, for example
             // "/language.en-GB".
-            final InputStream resourceAsStream = Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append(s).append(".").append(MainCanvas.languageCodes[MainCanvas.babbleLanguage]).toString());
+            resourceAsStream = Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append(s).append(".").append(MainCanvas.languageCodes[MainCanvas.babbleLanguage]).toString());
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             // The file starts with a big-endian int giving the length of the data that follows.
             final int int1 = dataInputStream.readInt();
@@ -1611,6 +1618,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         catch (IOException ex) {
             System.out.println(new StringBuffer().append("ERROR: Couldn't load babble file.").append(ex).toString());
+        }
+        finally {
+            // The resource stream is closed whether the table was read or not.
+            try {
+                if (resourceAsStream != null) {
+                    resourceAsStream.close();
+                }
+            }
+            catch (IOException ex) {}
         }
         // The stream is rebuilt even after an IOException, from whatever babbleData then holds. If
         // nothing was ever loaded, this is null.

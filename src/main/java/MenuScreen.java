@@ -1013,7 +1013,7 @@ public final class MenuScreen {
             for (int i = 0; i < 3; i++) {
                 int width;
                 if (!lines[i].equals("") && (width = MainCanvas.measureText(lines[i], 13)) > dialogWidth) {
-                    dialogWidth = (byte) width;
+                    dialogWidth = width;
                 }
             }
             dialogWidth += 6;
