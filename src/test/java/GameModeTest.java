@@ -12,6 +12,9 @@ public class GameModeTest extends TableTestBase {
         TableScreen hand = game.menuOwner;
         assertEquals(1, MainCanvas.gameMode);
         assertEquals(6000L, chipsAtTable(hand));
+        // The player folds, as calling a computer seat's all in could end the tournament in this hand.
+        untilMyTurn(() -> hand.bettingRound >= 2);
+        MidletHost.press(51);
         play(() -> PlayerProfile.overlay.state == 5);
         MidletHost.frames(1);
         assertTrue(MenuScreen.isOverlayActive());

@@ -58,6 +58,10 @@ public abstract class TableTestBase {
     /** Plays on, the player checking or calling and moving past the results, until the check holds. */
     static void play(Check check) throws Exception {
         until(() -> {
+            // Checked first, as the standings of a hand won by folds come up with the results stage and a key would pass them.
+            if (check.holds()) {
+                return true;
+            }
             if (TableScreen.selecting && !canvas.tableScreen.betting) {
                 MidletHost.press(49);
             } else if (canvas.tableScreen != null && canvas.tableScreen.stage == 5) {
