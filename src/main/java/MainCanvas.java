@@ -51,7 +51,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public MenuScreen menuScreen;
     public TableScreen gameTable;
     public static TableScreen pulseTable = TableScreen.newInstance();
-    public SplashTimer splashTimer;
+    public SoundPlayer soundPlayer;
     public PlayerProfile playerProfile;
 
     public int tableAction;
@@ -115,7 +115,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public MainCanvas(WPT2 midlet) {
         super();
         this.running = true;
-        this.splashTimer = new SplashTimer();
+        this.soundPlayer = new SoundPlayer();
         this.playerProfile = PlayerProfile.getInstance();
         this.tableAction = 0;
         this.menuPending = false;
@@ -160,7 +160,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         this.playerProfile.load();
         this.playerProfile.derivedIndex = (byte) TableScreen.indexFor(this.playerProfile.baseValue);
         TableScreen.loadResources();
-        this.splashTimer.init();
+        this.soundPlayer.init();
         backgroundLoaded = resourceExists("/bg.png");
         charMaleLoaded = resourceExists("/charb0.png");
         charFemaleLoaded = resourceExists("/charf0.png");
@@ -232,8 +232,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (this.splashTimer != null) {
-            this.splashTimer.stop();
+        if (this.soundPlayer != null) {
+            this.soundPlayer.stop();
         }
         this.visible = false;
         if (state == 7 && this.tableScreen != null) {
@@ -314,7 +314,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 3: {
                 TableScreen.clearCache();
                 MainCanvas.state = 4;
-                this.splashTimer.play(0);
+                this.soundPlayer.play(0);
                 this.stateTimer = System.currentTimeMillis();
                 break;
             }
@@ -1303,12 +1303,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void showSplash() {
-        MainCanvas.instance.splashTimer.play(11);
+        MainCanvas.instance.soundPlayer.play(11);
     }
 
-    public static void showSplashState(final int n) {
-        if (MainCanvas.instance.splashTimer != null) {
-            MainCanvas.instance.splashTimer.play(n);
+    public static void playSound(final int n) {
+        if (MainCanvas.instance.soundPlayer != null) {
+            MainCanvas.instance.soundPlayer.play(n);
         }
     }
 

@@ -1129,56 +1129,56 @@ public final class MenuScreen {
             labelText = MainCanvas.getString(20);
             costMultiplier = 1;
             if (playSound) {
-                app.splashTimer.play(7);
+                app.soundPlayer.play(7);
             }
             break;
         case 1:
             labelText = MainCanvas.getString(21);
             costMultiplier = 1;
             if (playSound) {
-                app.splashTimer.play(5);
+                app.soundPlayer.play(5);
             }
             break;
         case 2:
             labelText = MainCanvas.getString(23);
             costMultiplier = 3;
             if (playSound) {
-                app.splashTimer.play(9);
+                app.soundPlayer.play(9);
             }
             break;
         case 3:
             labelText = MainCanvas.getString(19);
             costMultiplier = 2;
             if (playSound) {
-                app.splashTimer.play(5);
+                app.soundPlayer.play(5);
             }
             break;
         case 4:
             labelText = MainCanvas.getString(22);
             costMultiplier = 1;
             if (playSound) {
-                app.splashTimer.play(7);
+                app.soundPlayer.play(7);
             }
             break;
         case 5:
             labelText = MainCanvas.getString(24);
             costMultiplier = 1;
             if (playSound) {
-                app.splashTimer.play(8);
+                app.soundPlayer.play(8);
             }
             break;
         case 6:
             labelText = MainCanvas.getString(17);
             costMultiplier = 1;
             if (playSound) {
-                app.splashTimer.play(5);
+                app.soundPlayer.play(5);
             }
             break;
         case 7:
             labelText = MainCanvas.getString(18);
             costMultiplier = 1;
             if (playSound) {
-                app.splashTimer.play(5);
+                app.soundPlayer.play(5);
             }
             break;
         default:

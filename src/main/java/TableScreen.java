@@ -227,7 +227,7 @@ public final class TableScreen {
     }
 
     public static void stopAll() {
-        MainCanvas.instance.splashTimer.stop();
+        MainCanvas.instance.soundPlayer.stop();
     }
 
     public static void releaseTable() {

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
  * The sound player: sound n is the resource /soundN.wav (0 the title tune, 5, 7, 8, 9 the
  * actions). Sound is an extra: a missing file or a phone that cannot play it stays silent.
  */
-public final class SplashTimer {
+public final class SoundPlayer {
     private Player player;
 
     public void init() {
