@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -113,7 +112,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static final String[][] fixedStrings = { { "ENGLISH", "FRAN\u00c7AIS" }, { "SELECT", "S\u00c9LECT." }, { "EXIT", "QUITT." } };
 
     public MainCanvas(WPT2 midlet) {
-        super();
         this.running = true;
         this.soundPlayer = new SoundPlayer();
         this.playerProfile = PlayerProfile.getInstance();
@@ -129,10 +127,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         this.leftLabel = null;
         this.rightLabel = null;
         this.centerLabel = null;
-        new Random();
         this.selectedIndex = 0;
-        widthProperty = ((MIDlet) midlet).getAppProperty("HO-WIDTH");
-        heightProperty = ((MIDlet) midlet).getAppProperty("HO-HEIGHT");
+        widthProperty = midlet.getAppProperty("HO-WIDTH");
+        heightProperty = midlet.getAppProperty("HO-HEIGHT");
         if (widthProperty != null) {
             widthOverride = Integer.parseInt(widthProperty);
             widthSet = true;
@@ -151,7 +148,6 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
-        System.currentTimeMillis();
         this.setFullScreenMode(true);
         this.midlet = midlet;
         instance = this;
@@ -173,8 +169,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else {
             charAltLoaded = resourceExists("/char2.png");
         }
-        "true".equals(((MIDlet) this.midlet).getAppProperty("DEBUG_ENABLED"));
-        cheatsEnabled = "true".equals(((MIDlet) this.midlet).getAppProperty("CHEATS_ENABLED"));
+        cheatsEnabled = "true".equals(this.midlet.getAppProperty("CHEATS_ENABLED"));
         this.gameTable = new TableScreen(0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         (this.gameThread = new Thread(this)).start();
         this.stateTimer = System.currentTimeMillis();
@@ -218,11 +213,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             try {
                 if (WPT2.exitUrl != null) {
-                    ((MIDlet) this.midlet).platformRequest(WPT2.exitUrl);
+                    this.midlet.platformRequest(WPT2.exitUrl);
                 }
             }
             catch (Exception ex2) {}
-            ((MIDlet) this.midlet).notifyDestroyed();
+            this.midlet.notifyDestroyed();
             return;
         }
     }
@@ -276,7 +271,6 @@ public final class MainCanvas extends Canvas implements Runnable {
      * n indexes languageChoices, not languageCodes directly.
      */
     private final void startLanguage(final int n) {
-        MainCanvas.languageCodes[this.languageChoices[n]].substring(0, 2);
         loadBabble("/language", (n >= 0) ? MainCanvas.languageCodes[this.languageChoices[n]] : null, -1);
         this.loadDemoSettings(MainCanvas.babbleLanguage);
         this.stateTimer = System.currentTimeMillis();
@@ -483,7 +477,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private int[] getLanguageList() {
         final String appProperty;
-        if ((appProperty = ((MIDlet) this.midlet).getAppProperty("HO-LangList")) == null) {
+        if ((appProperty = this.midlet.getAppProperty("HO-LangList")) == null) {
             final int[] array = new int[MainCanvas.languageCodes.length];
             for (int i = 0; i < array.length; ++i) {
                 array[i] = i;
@@ -541,7 +535,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         final String[] array = new String[vector.size()];
         if (vector.size() > 0) {
             for (int i = 0; i < vector.size(); ++i) {
-                array[i] = (String)vector.elementAt(i);
+                array[i] = vector.elementAt(i);
             }
         }
         return array;
@@ -564,22 +558,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 13: {
                 drawTitle(graphics, MainCanvas.screenHeight >> 2);
                 drawWrappedText(graphics, getString(162), MainCanvas.centerX, MainCanvas.screenHeight >> 1, 17, 8, MainCanvas.screenWidth - 10, MainCanvas.screenHeight, 0);
-                MainCanvas canvas;
-                int n;
-                int n2;
-                // This check is always true inside case 13, so the sound question always shows
-                // labels 3 and 4.
-                if (MainCanvas.state == 13) {
-                    canvas = this;
-                    n = 3;
-                    n2 = 4;
-                }
-                else {
-                    canvas = this;
-                    n = -1;
-                    n2 = -1;
-                }
-                canvas.setSoftKeyLabels(n, n2);
+                this.setSoftKeyLabels(3, 4);
                 break;
             }
             case 9: {
@@ -837,18 +816,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             case 11: {
                 for (int i = 0; i < 6; ++i) {
-                    final PlayerProfile playerProfile = this.playerProfile;
-                    final int n = i;
-                    boolean b;
                     // Options 0-4 take their defaults, while option 5 keeps the profile's last
                     // value.
                     if (i == 5) {
-                        b = this.playerProfile.lastOption;
+                        this.playerProfile.setOption(i, this.playerProfile.lastOption);
                     }
                     else {
-                        b = PlayerProfile.optionDefaults[i];
+                        this.playerProfile.setOption(i, PlayerProfile.optionDefaults[i]);
                     }
-                    playerProfile.setOption(n, b);
                 }
                 // The controller is switched on only after all loading steps, and then the state
                 // moves to play (7).
@@ -1030,24 +1005,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void drawBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-        Graphics graphics2;
-        int n6;
-        int n7;
-        int n8;
         if (b) {
             fillRect(graphics, n + 1, n2 + 1, n3 - 2, n4 - 2, n5);
-            graphics2 = graphics;
-            n6 = n + 1 + 1;
-            n7 = n2;
-            n8 = n3 - 2 - 2;
+            fillRect(graphics, n + 2, n2, n3 - 4, n4, n5);
         }
         else {
-            graphics2 = graphics;
-            n6 = n;
-            n7 = n2;
-            n8 = n3;
+            fillRect(graphics, n, n2, n3, n4, n5);
         }
-        fillRect(graphics2, n6, n7, n8, n4, n5);
     }
 
     public static void drawMessage(final Graphics graphics, final String s, final int n, final byte b) {
@@ -1070,10 +1034,10 @@ public final class MainCanvas extends Canvas implements Runnable {
      * labels instead.
      */
     public static void drawDialog(final Graphics graphics, final int n, final int n2, final int n3, final boolean b, final byte b2) {
-        fillRect(graphics, MainCanvas.centerX - n / 2, MainCanvas.centerY - n2 / 2 + 0, n, n2, 0);
-        drawFrame(graphics, MainCanvas.centerX - n / 2, MainCanvas.centerY - n2 / 2 + 0, n, n2, 16777215);
-        drawFrame(graphics, MainCanvas.centerX - n / 2 - 1, MainCanvas.centerY - n2 / 2 + 0, n + 2, n2, 16777215);
-        drawFrame(graphics, MainCanvas.centerX - n / 2, MainCanvas.centerY - n2 / 2 - 1 + 0, n, n2 + 2, 16777215);
+        fillRect(graphics, MainCanvas.centerX - n / 2, MainCanvas.centerY - n2 / 2, n, n2, 0);
+        drawFrame(graphics, MainCanvas.centerX - n / 2, MainCanvas.centerY - n2 / 2, n, n2, 16777215);
+        drawFrame(graphics, MainCanvas.centerX - n / 2 - 1, MainCanvas.centerY - n2 / 2, n + 2, n2, 16777215);
+        drawFrame(graphics, MainCanvas.centerX - n / 2, MainCanvas.centerY - n2 / 2 - 1, n, n2 + 2, 16777215);
         final int n4 = MainCanvas.centerY + n2 / 2 - 15;
         if (b2 == 7) {
             if (n3 == 1) {
@@ -1117,23 +1081,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         drawFrame(graphics, n4 + (n3 << 1), n, 0, 0, 0);
         drawFrame(graphics, n4, n + 12, 0, 0, 0);
         drawFrame(graphics, n4 + (n3 << 1), n + 12, 0, 0, 0);
-        Graphics graphics2;
-        int n5;
-        int n6;
         // The highlight fills the left half when b is set, otherwise the right half.
         if (b) {
-            graphics2 = graphics;
-            n5 = n4;
-            n6 = 2;
+            fillRect(graphics, n4 + 2, n + 2, n3 - 2, 9, 24741);
         }
         else {
-            graphics2 = graphics;
-            n5 = MainCanvas.centerX;
-            n6 = 1;
+            fillRect(graphics, MainCanvas.centerX + 1, n + 2, n3 - 2, 9, 24741);
         }
-        fillRect(graphics2, n5 + n6, n + 2, n3 - 2, 9, 24741);
-        drawText(graphics, s, n4 + n3 / 2, n + 4 + 0, 17, 0);
-        drawText(graphics, s2, MainCanvas.centerX + n3 / 2, n + 4 + 0, 17, 0);
+        drawText(graphics, s, n4 + n3 / 2, n + 4, 17, 0);
+        drawText(graphics, s2, MainCanvas.centerX + n3 / 2, n + 4, 17, 0);
     }
 
     // Draws a triangle from one-pixel strips; 0 and 1 are built from rows, 2 and 3 from columns.
@@ -1215,7 +1171,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static void drawHeaderBar(final Graphics graphics, final int n, final int n2, final int n3) {
         fillRect(graphics, 0, n, MainCanvas.thirdWidth, 8, n2);
-        drawText(graphics, "* " + getString(73), 0 + (MainCanvas.thirdWidth >> 1), n + 1 + 0, 17, n3);
+        drawText(graphics, "* " + getString(73), MainCanvas.thirdWidth >> 1, n + 1, 17, n3);
     }
 
     private static void drawSoftKey(final Graphics g, final String s, final boolean b, final boolean b2) {
@@ -1242,12 +1198,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             n2 = 0;
         }
         else {
-            n2 = MainCanvas.screenWidth - 0 - measureText;
+            n2 = MainCanvas.screenWidth - measureText;
         }
         final int n3 = n2;
         final int n4 = MainCanvas.screenHeight - 8;
-        fillRect(g, n3, n4 - 0, measureText, 8, 0);
-        drawText(g, s, n3 + measureText / 2 - 0, n4 + 2 - 0, 17, n);
+        fillRect(g, n3, n4, measureText, 8, 0);
+        drawText(g, s, n3 + measureText / 2, n4 + 2, 17, n);
     }
 
     // The text is split into four parts; the part matching the step is highlighted.
@@ -1355,7 +1311,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         MainCanvas.menuExit = false;
         MainCanvas.demoUrl = this.getUrl(n);
         int compareTo = -1;
-        MainCanvas.noExitRequest = "true".equals(((MIDlet) this.midlet).getAppProperty("HO-Platform-Request-No-Exit"));
+        MainCanvas.noExitRequest = "true".equals(this.midlet.getAppProperty("HO-Platform-Request-No-Exit"));
         final String s = "4e7100babe";
         final String appProperty;
         // Demo mode is on only when HO-Demo equals the fixed token, ignoring case.
@@ -1389,12 +1345,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             // literal "\\n" in the value becomes a line break.
             final String s2 = new StringBuffer().append("HO-DEMOINFO-").append(MainCanvas.languageCodes[n]).toString();
             final String appProperty2;
-            if ((appProperty2 = ((MIDlet) this.midlet).getAppProperty(s2)) != null && appProperty2.length() > 0) {
+            if ((appProperty2 = this.midlet.getAppProperty(s2)) != null && appProperty2.length() > 0) {
                 MainCanvas.demoInfo = replaceAll(appProperty2, "\\n", "\n");
             }
             final String s3 = new StringBuffer().append("HO-DEMOINFOLIVE-").append(MainCanvas.languageCodes[n]).toString();
             final String appProperty3;
-            if ((appProperty3 = ((MIDlet) this.midlet).getAppProperty(s3)) != null && appProperty3.length() > 0) {
+            if ((appProperty3 = this.midlet.getAppProperty(s3)) != null && appProperty3.length() > 0) {
                 MainCanvas.demoInfoLive = replaceAll(appProperty3, "\\n", "\n");
             }
         }
@@ -1403,8 +1359,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             MainCanvas.menuBuy = false;
             MainCanvas.menuExit = false;
         }
-        lskProperty = ((MIDlet) this.midlet).getAppProperty("HO-LSK");
-        rskProperty = ((MIDlet) this.midlet).getAppProperty("HO-RSK");
+        lskProperty = this.midlet.getAppProperty("HO-LSK");
+        rskProperty = this.midlet.getAppProperty("HO-RSK");
         if (lskProperty != null) {
             MainCanvas.lskCode = Integer.parseInt(lskProperty);
             MainCanvas.lskSet = true;
@@ -1433,7 +1389,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         final String s = new StringBuffer().append("HO-URL-").append(string).toString();
         String appProperty;
-        if ((appProperty = ((MIDlet) this.midlet).getAppProperty(s)) == null || appProperty.length() == 0) {
+        if ((appProperty = this.midlet.getAppProperty(s)) == null || appProperty.length() == 0) {
             appProperty = null;
         }
         return appProperty;
@@ -1443,7 +1399,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private String getLabel(final int n, final int n2) {
         final String s = new StringBuffer().append("HO-Label-").append(MainCanvas.languageCodes[n]).toString();
         String appProperty;
-        if ((appProperty = ((MIDlet) this.midlet).getAppProperty(s)) == null || appProperty.length() == 0) {
+        if ((appProperty = this.midlet.getAppProperty(s)) == null || appProperty.length() == 0) {
             appProperty = getString(n2);
         }
         else if (appProperty.indexOf("\\u") >= 0) {
@@ -1466,7 +1422,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private boolean hasBuyMenu(final boolean b) {
         final String appProperty;
-        if ((appProperty = ((MIDlet) this.midlet).getAppProperty("HO-BuySetup")) == null || appProperty.length() == 0) {
+        if ((appProperty = this.midlet.getAppProperty("HO-BuySetup")) == null || appProperty.length() == 0) {
             return false;
         }
         if (b) {
@@ -1637,7 +1593,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static String readBabbleString(int n) {
         try {
             if (n <= 2) {
-                return MainCanvas.fixedStrings[n - 0][MainCanvas.babbleLanguage];
+                return MainCanvas.fixedStrings[n][MainCanvas.babbleLanguage];
             }
             n -= 3;
             // babbleStream is shared and static, so every lookup rewinds to the start of the byte
