@@ -32,7 +32,7 @@ public final class GameController {
             return;
         }
         thinkFrames = 0;
-        decide(game, game.menuOwner, seat);
+        decide(game, game.currentHand, seat);
     }
 
     private void decide(TableScreen game, TableScreen hand, int seat) {

@@ -28,7 +28,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private long frameEndTime;
     private long sleepTime;
     private boolean running;
-    public static boolean extraFlag = false;
+    public static boolean dynamicSeats = false;
     public static boolean backgroundLoaded = false;
     public static boolean charFemaleLoaded = false;
     public static boolean charMaleLoaded = false;
@@ -71,7 +71,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private boolean repaintAll;
     public int stepCounter;
 
-    public static byte[] recordBuffer;
+    public static byte[] textBuffer;
     /**
      * This is computed once from the initial width of 240, so HO-WIDTH does not change it.
      */
@@ -154,7 +154,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         initFonts();
         this.playerProfile.canvas = this;
         this.playerProfile.load();
-        this.playerProfile.derivedIndex = (byte) TableScreen.indexFor(this.playerProfile.baseValue);
+        this.playerProfile.blindIndex = (byte) TableScreen.indexFor(this.playerProfile.bigBlind);
         TableScreen.loadResources();
         this.soundPlayer.init();
         backgroundLoaded = resourceExists("/bg.png");
@@ -670,8 +670,8 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Soft keys are turned into '*' (42) and '#' (35), the clear key into -8, and other non-digit
      * codes into game actions. Each screen then only checks these codes.
      */
-    public final void keyPressed(int gameAction) {
-        this.handleKey(gameAction);
+    public final void keyPressed(int keyCode) {
+        this.handleKey(keyCode);
     }
 
     private void handleKey(int gameAction) {
@@ -904,20 +904,20 @@ public final class MainCanvas extends Canvas implements Runnable {
     // With a negative height only the line count is returned; nothing is drawn.
     public static synchronized int drawWrappedText(final Graphics graphics, String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
         final FontRenderer font = ResourceCache.fonts.get(n4);
-        MainCanvas.recordBuffer = FontRenderer.encode(s);
-        // recordBuffer is static, and all text drawing goes through these synchronized methods on
+        MainCanvas.textBuffer = FontRenderer.encode(s);
+        // textBuffer is static, and all text drawing goes through these synchronized methods on
         // the class lock, so it is not overwritten mid-call.
-        final int lines = font.countLines(MainCanvas.recordBuffer, n5, false);
+        final int lines = font.countLines(MainCanvas.textBuffer, n5, false);
         if (n6 < 0) {
             return lines;
         }
         if (lines > 1) {
             // The text is encoded again after counting when it wraps, which suggests countLines
             // may change the buffer. This re-encode must stay before drawLines.
-            MainCanvas.recordBuffer = FontRenderer.encode(s);
+            MainCanvas.textBuffer = FontRenderer.encode(s);
         }
         final int n8 = n7 * font.lineHeight();
-        final int drawn = font.drawLines(graphics, MainCanvas.recordBuffer, n, n2, n5, n6, n8, n3);
+        final int drawn = font.drawLines(graphics, MainCanvas.textBuffer, n, n2, n5, n6, n8, n3);
         // Only the low 10 bits of drawLines' result are used as a pixel height.
         return ((drawn & 0x3FF) + n8) / font.lineHeight();
     }
@@ -930,11 +930,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         ResourceCache.init();
     }
 
-    /**
-     * A height of -1 makes drawWrappedText only count lines, so despite its name this returns a
-     * line count for width n2, not a width.
-     */
-    public static int measureTextWidth(final String s, final int n, final int n2) {
+    // A height of -1 makes drawWrappedText only count the lines for width n2.
+    public static int countTextLines(final String s, final int n, final int n2) {
         return drawWrappedText(null, s, 0, 0, 20, n, n2, -1, 0);
     }
 

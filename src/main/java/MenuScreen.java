@@ -169,7 +169,7 @@ public final class MenuScreen {
             // Action 4 binds gameState and playerHand, which the painters and the other actions
             // read.
             gameState = app.tableScreen;
-            playerHand = gameState.menuOwner;
+            playerHand = gameState.currentHand;
             menu.refresh();
             return;
         case 5:
@@ -308,7 +308,7 @@ public final class MenuScreen {
             // reveal order. That seat must also be out (127) or its flip time must be over.
             if ((focusIndex != -1)
                     && (focusIndex == findPreviousSlot(TableScreen.playerSlot))
-                    && ((TableScreen.deck.cards[(focusIndex * 7) + 6] == 127) || (hoverFrames > stepDelay))) {
+                    && ((TableScreen.results.cards[(focusIndex * 7) + 6] == 127) || (hoverFrames > stepDelay))) {
                 gameState.setPhase(5);
                 gameState.selectedIndex = -1;
                 TableScreen.showBanner = false;
@@ -327,11 +327,10 @@ public final class MenuScreen {
         // The labels move at half the table's scroll speed.
         int labelX = 3 + (scrollPosition - scrollMinX) / 2;
         int valueX = 80 + (scrollPosition - scrollMinX) / 2 + 35;
-        // At round end the active seat's timer is cleared, which hides the second line below.
+        // At round end the active seat's unwinnable part is cleared, which hides the second line below.
         if (TableScreen.roundOver && TableScreen.activeSlot != -1) {
-            TableScreen hand = playerHand;
-            playerHand.slots[TableScreen.activeSlot].timer = 0L;
-            hand.animationTimer = 0L;
+            playerHand.slots[TableScreen.activeSlot].unwinnable = 0L;
+            playerHand.animationTimer = 0L;
         }
         // Screens narrower than 160 px put the label and the number on one line.
         if (MainCanvas.screenWidth < 160) {
@@ -341,17 +340,17 @@ public final class MenuScreen {
             MainCanvas.drawText(g, MainCanvas.getString(43), labelX, 185, 20, 0);
             MainCanvas.drawText(g, MainCanvas.formatNumber(playerHand.totalPot(), 6, false), valueX, 185, 24, 0);
         }
-        long timer;
-        // The second line shows totalPot minus the active seat's timer while the timer is
+        long unwinnable;
+        // The second line shows totalPot minus the active seat's unwinnable part while that is
         // positive.
-        if (TableScreen.activeSlot != -1 && (timer = playerHand.slots[TableScreen.activeSlot].timer) > 0L) {
+        if (TableScreen.activeSlot != -1 && (unwinnable = playerHand.slots[TableScreen.activeSlot].unwinnable) > 0L) {
             if (MainCanvas.screenWidth < 160) {
                 MainCanvas.drawText(g, new StringBuffer().append(MainCanvas.getString(44)).append(" ")
-                        .append(MainCanvas.formatNumber(playerHand.totalPot() - timer, 6, false)).toString(),
+                        .append(MainCanvas.formatNumber(playerHand.totalPot() - unwinnable, 6, false)).toString(),
                         labelX, 191, 20, 0);
             } else {
                 MainCanvas.drawText(g, MainCanvas.getString(44), labelX, 191, 20, 0);
-                MainCanvas.drawText(g, MainCanvas.formatNumber(playerHand.totalPot() - timer, 6, false), valueX, 191, 24, 0);
+                MainCanvas.drawText(g, MainCanvas.formatNumber(playerHand.totalPot() - unwinnable, 6, false), valueX, 191, 24, 0);
             }
         }
     }
@@ -783,7 +782,7 @@ public final class MenuScreen {
      * Kartın odaklı oyuncunun kazanan elinde olup olmadığı.
      */
     private boolean isHighlightedCard(int rank, int suit) {
-        // Each seat owns 7 bytes in deck.cards: bytes 0..4 are cards, byte 5 the hand type and
+        // Each seat owns 7 bytes in results.cards: bytes 0..4 are cards, byte 5 the hand type and
         // byte 6 the place. A place of 127 drops the seat from reveal and ranking, and a place of
         // 1 is drawn as a winner. A card value v has rank v % 13 + 1 and suit v / 13, e.g. 27 is
         // rank 2 of suit 2.
@@ -793,7 +792,7 @@ public final class MenuScreen {
             // until handDescription sets it to 5, so nothing is highlighted before the first hand
             // name is built.
             for (byte k = 4; k > 4 - checkDepth; k--) {
-                if (rank == TableScreen.deck.cards[k + base] % 13 + 1 && suit == TableScreen.deck.cards[k + base] / 13) {
+                if (rank == TableScreen.results.cards[k + base] % 13 + 1 && suit == TableScreen.results.cards[k + base] / 13) {
                     return true;
                 }
             }
@@ -937,7 +936,7 @@ public final class MenuScreen {
         // gives column 2, so its layer-0 x is cardOffsets[2] = 18 and its layer-1 x is
         // cardOffsets[14] = 59.
         int base = slot * 2;
-        int column = MainCanvas.extraFlag ? base + (PlayerProfile.isLeftSeat(slot) ? 0 : 1) : base + (PlayerProfile.leftSeats[slot] ? 0 : 1);
+        int column = MainCanvas.dynamicSeats ? base + (PlayerProfile.isLeftSeat(slot) ? 0 : 1) : base + (PlayerProfile.leftSeats[slot] ? 0 : 1);
         if (axis == 0) {
             return cardOffsets[layer * 12 + column];
         }
@@ -1197,7 +1196,7 @@ public final class MenuScreen {
     private String handDescription(int slot) {
         int base = slot * 7;
         String name = new String();
-        switch (TableScreen.deck.cards[base + 5]) {
+        switch (TableScreen.results.cards[base + 5]) {
         case 0:
             name = MainCanvas.getString(25);
             break;
@@ -1224,7 +1223,7 @@ public final class MenuScreen {
             break;
         case 8:
             // Type 8 uses string 33 when byte 4 has rank 1 (value % 13 == 0).
-            name = MainCanvas.getString(TableScreen.deck.cards[4 + base] % 13 == 0 ? 33 : 34);
+            name = MainCanvas.getString(TableScreen.results.cards[4 + base] % 13 == 0 ? 33 : 34);
             break;
         default:
             break;
@@ -1235,9 +1234,9 @@ public final class MenuScreen {
         // done by text, and the leading space added for type 5 is what sets that name apart.
         String prefix = !name.equals(MainCanvas.getString(27)) && !name.equals(MainCanvas.getString(31))
                 ? !name.equals(new StringBuffer().append(" ").append(MainCanvas.getString(30)).toString()) && !name.equals(MainCanvas.getString(33))
-                ? new StringBuffer().append(rankName(TableScreen.deck.cards[4 + base] % 13 + 1)).append(" ").toString() : ""
-                : new StringBuffer().append(rankName(TableScreen.deck.cards[1 + base] % 13 + 1)).append(", ")
-                .append(rankName(TableScreen.deck.cards[4 + base] % 13 + 1)).append(" ").toString();
+                ? new StringBuffer().append(rankName(TableScreen.results.cards[4 + base] % 13 + 1)).append(" ").toString() : ""
+                : new StringBuffer().append(rankName(TableScreen.results.cards[1 + base] % 13 + 1)).append(", ")
+                .append(rankName(TableScreen.results.cards[4 + base] % 13 + 1)).append(" ").toString();
         return new StringBuffer().append(prefix).append(name).toString();
     }
 
@@ -1270,7 +1269,7 @@ public final class MenuScreen {
                 if (focusSlot > lastActiveSlot()) {
                     focusSlot = firstActiveSlot();
                 }
-                if (TableScreen.deck.cards[focusSlot * 7 + 6] != 127) {
+                if (TableScreen.results.cards[focusSlot * 7 + 6] != 127) {
                     break;
                 }
                 focusSlot++;
@@ -1302,7 +1301,7 @@ public final class MenuScreen {
             }
         }
         for (int i = 0; i < 6; i++) {
-            if (TableScreen.deck.cards[i * 7 + 6] != 127 && !playerHand.slots[i].folded) {
+            if (TableScreen.results.cards[i * 7 + 6] != 127 && !playerHand.slots[i].folded) {
                 if (!faceUp[i]) {
                     MainCanvas.drawImage(g, TableScreen.smallCardImage, cardScreenX[i] + dragOffset - 1, cardScreenY[i] - 1, 20);
                     if (stackOffset <= cardWidth + 3) {
@@ -1333,7 +1332,7 @@ public final class MenuScreen {
                             TableScreen.cardFrames[focusIndex][1], TableScreen.cardFrames[focusIndex][3]);
                     faceUp[focusIndex] = true;
                     if (!playerHand.slots[focusIndex].folded) {
-                        int handType = TableScreen.deck.cards[focusIndex * 7 + 5];
+                        int handType = TableScreen.results.cards[focusIndex * 7 + 5];
                         String text = handDescription(focusIndex);
                         // The name box starts 10 px left of the cards for seats 0, 1 and 3 and 50
                         // px left for the others. It is at least 120 px wide and is pulled left to
@@ -1355,7 +1354,7 @@ public final class MenuScreen {
                             int base = focusIndex * 7;
                             drawFrameAt(g, TableScreen.suitImage, TableScreen.suitFrames,
                                     textX - (2 + MainCanvas.measureText(text, 1) / 2 + TableScreen.suitFrames[1][2] / 4),
-                                    cardScreenY[focusIndex] - 12, 1, TableScreen.deck.cards[base] / 13, 20);
+                                    cardScreenY[focusIndex] - 12, 1, TableScreen.results.cards[base] / 13, 20);
                         }
                         MainCanvas.drawText(g, text, textX, cardScreenY[focusIndex] - 10, 17, 1);
                     }
@@ -1382,7 +1381,7 @@ public final class MenuScreen {
         byte count = 0;
         // Seats are filled in seat order; entries past the returned count keep their old values.
         for (byte i = 0; i < 6; i++) {
-            if (TableScreen.deck.cards[i * 7 + 6] != 127) {
+            if (TableScreen.results.cards[i * 7 + 6] != 127) {
                 orderedIndices[count] = i;
                 count++;
             }
@@ -1395,8 +1394,8 @@ public final class MenuScreen {
         // Places {3, 1, 1} for seats {0, 2, 4} give the order 2, 4, 0.
         for (int i = 0; i < activeCount; i++) {
             for (int j = i + 1; j < activeCount; j++) {
-                if (TableScreen.deck.cards[orderedIndices[i] * 7 + 6] > TableScreen.deck.cards[orderedIndices[j] * 7 + 6]
-                        || TableScreen.deck.cards[orderedIndices[i] * 7 + 6] == TableScreen.deck.cards[orderedIndices[j] * 7 + 6]
+                if (TableScreen.results.cards[orderedIndices[i] * 7 + 6] > TableScreen.results.cards[orderedIndices[j] * 7 + 6]
+                        || TableScreen.results.cards[orderedIndices[i] * 7 + 6] == TableScreen.results.cards[orderedIndices[j] * 7 + 6]
                         && orderedIndices[i] > orderedIndices[j]) {
                     int swap = orderedIndices[i];
                     orderedIndices[i] = orderedIndices[j];
@@ -1456,16 +1455,16 @@ public final class MenuScreen {
                 int lowerY = textY + 8 - 1;
                 int valueX = MainCanvas.screenWidth - 5;
                 MainCanvas.fillRect(g, 0, rowY, MainCanvas.screenWidth, rowH, row % 2 == 0 ? 20625 : 16251);
-                boolean winner = TableScreen.deck.cards[slot * 7 + 6] == 1;
+                boolean winner = TableScreen.results.cards[slot * 7 + 6] == 1;
                 if (winner) {
                     MainCanvas.drawText(g, MainCanvas.getString(42), 3, lowerY, 20, 10);
                 }
-                MainCanvas.drawText(g, TableScreen.deck.names[slot], 3, textY, 20, winner ? 3 : 0);
+                MainCanvas.drawText(g, TableScreen.results.names[slot], 3, textY, 20, winner ? 3 : 0);
                 // Values below 1, zero included, get a minus sign; the magnitude is printed after
                 // it.
                 MainCanvas.drawText(g,
-                        new StringBuffer().append(TableScreen.deck.winnings[slot] < 1L ? "-" : "+")
-                        .append(MainCanvas.formatNumber(Math.abs(TableScreen.deck.winnings[slot]), 6, false)).toString(),
+                        new StringBuffer().append(TableScreen.results.winnings[slot] < 1L ? "-" : "+")
+                        .append(MainCanvas.formatNumber(Math.abs(TableScreen.results.winnings[slot]), 6, false)).toString(),
                         valueX, textY, 24, winner ? 3 : 0);
                 if (playerHand.slots[slot].folded) {
                     MainCanvas.drawText(g, MainCanvas.getString(23), 3, lowerY, 20, 0);
@@ -1503,7 +1502,7 @@ public final class MenuScreen {
         // The loading screen takes priority over help, and help over the settings list.
         if (TableScreen.showMenu) {
             MainCanvas.fillRect(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 9811);
-            MainCanvas.drawDialog(g, 160, 60, 0, TableScreen.loadProgress, MainCanvas.state);
+            MainCanvas.drawDialog(g, 160, 60, 0, TableScreen.yesSelected, MainCanvas.state);
             MainCanvas.drawText(g, MainCanvas.getString(16), MainCanvas.centerX, MainCanvas.centerY - 5, 17, 0);
             MainCanvas.instance.setSoftKeyLabels(0, -1);
             return;
@@ -2007,14 +2006,14 @@ public final class MenuScreen {
 
     private int lastActiveSlot() {
         int i;
-        for (i = 5; i >= 0 && (gameState.stage == 4 ? TableScreen.deck.cards[i * 7 + 6] == 127 : playerHand.slots[i].state != 1); i--) {}
+        for (i = 5; i >= 0 && (gameState.stage == 4 ? TableScreen.results.cards[i * 7 + 6] == 127 : playerHand.slots[i].state != 1); i--) {}
         return i;
     }
 
     private int firstActiveSlot() {
         int i;
         // The result is 6 when no seat qualifies; lastActiveSlot returns -1 in that case.
-        for (i = 0; i < 6 && (gameState.stage == 4 ? TableScreen.deck.cards[i * 7 + 6] == 127 : playerHand.slots[i].state != 1); i++) {}
+        for (i = 0; i < 6 && (gameState.stage == 4 ? TableScreen.results.cards[i * 7 + 6] == 127 : playerHand.slots[i].state != 1); i++) {}
         return i;
     }
 
@@ -2027,7 +2026,7 @@ public final class MenuScreen {
             if (i < firstActiveSlot()) {
                 i = lastActiveSlot();
             }
-            if (gameState.stage == 4 ? TableScreen.deck.cards[i * 7 + 6] != 127 : playerHand.slots[i].state == 1 && !playerHand.slots[i].folded) {
+            if (gameState.stage == 4 ? TableScreen.results.cards[i * 7 + 6] != 127 : playerHand.slots[i].state == 1 && !playerHand.slots[i].folded) {
                 break;
             }
         }
@@ -2048,7 +2047,7 @@ public final class MenuScreen {
         if (slot == 5) {
             return left;
         }
-        if (MainCanvas.extraFlag) {
+        if (MainCanvas.dynamicSeats) {
             if (left == PlayerProfile.leftSeats[slot]) {
                 return true;
             }

@@ -28,9 +28,9 @@ public final class PlayerProfile {
     public int animationSpeed = 1;
     public boolean flag;
     public boolean lastOption;
-    /** The cash table's big blind; TableScreen.indexFor turns it into derivedIndex. */
-    public int baseValue = 100;
-    public byte derivedIndex;
+    /** The cash table's big blind; TableScreen.indexFor turns it into blindIndex. */
+    public int bigBlind = 100;
+    public byte blindIndex;
 
     public static PlayerProfile getInstance() {
         if (instance == null) {
@@ -81,7 +81,7 @@ public final class PlayerProfile {
             animationSpeed = in.readInt();
             flag = in.readBoolean();
             lastOption = in.readBoolean();
-            baseValue = in.readInt();
+            bigBlind = in.readInt();
         } catch (Exception e) {
             System.out.println(new StringBuffer("profile not read: ").append(e).toString());
         }
@@ -98,7 +98,7 @@ public final class PlayerProfile {
             out.writeInt(animationSpeed);
             out.writeBoolean(flag);
             out.writeBoolean(lastOption);
-            out.writeInt(baseValue);
+            out.writeInt(bigBlind);
             MainCanvas.saveRecord(RECORD, bytes.toByteArray());
         } catch (Exception e) {
             System.out.println(new StringBuffer("profile not saved: ").append(e).toString());

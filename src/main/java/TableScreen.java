@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * The table and everything MenuScreen paints from. The two files type four roles as
  * TableScreen, so this one class holds them: the statics shared by the painters, the front end
  * (main menu and its screens, made with the ten-int constructor), the game (made with the
- * canvas and controller) and the hand (the game's menuOwner: seats, cards, bets).
+ * canvas and controller) and the hand (the game's currentHand: seats, cards, bets).
  */
 public final class TableScreen {
     // Action codes stored in playerActions, as MenuScreen.actionLabel names them.
@@ -67,7 +67,7 @@ public final class TableScreen {
     public static final int[][] cardFrames = new int[6][4];
     public static final int[][] tableCards = new int[5][2];
     public static final long[] winAmounts = new long[6];
-    public static final Results deck = new Results();
+    public static final Results results = new Results();
 
     // Table flags shared with MenuScreen.
     public static boolean locked;
@@ -88,7 +88,7 @@ public final class TableScreen {
     public static boolean messagePending;
     public static boolean showTutorial;
     public static boolean showMenu;
-    public static boolean loadProgress;
+    public static boolean yesSelected;
     public static boolean helpOpen;
     public static boolean dialogOpen;
     public static int overlayState;
@@ -111,7 +111,7 @@ public final class TableScreen {
 
     // The game.
     private MainCanvas canvas;
-    public TableScreen menuOwner;
+    public TableScreen currentHand;
     public int stage;
     public int selectedIndex = -1;
     public int optionCursor;
@@ -142,7 +142,7 @@ public final class TableScreen {
     final int[] board = new int[5];
     private final Random random = new Random();
 
-    /** One seat of the hand. timer is the part of the pot the seat cannot win. */
+    /** One seat of the hand. unwinnable is the part of the pot the seat cannot win. */
     public static final class Seat {
         public int state;
         public boolean folded;
@@ -150,7 +150,7 @@ public final class TableScreen {
         public long bet;
         public long total;
         public long cash;
-        public long timer;
+        public long unwinnable;
     }
 
     /** The showdown: per seat 7 bytes (best five lowest first, hand type, place), names and net winnings. */
@@ -355,7 +355,7 @@ public final class TableScreen {
 
     private void paintStandings(Graphics g) {
         TableScreen game = MainCanvas.instance.tableScreen;
-        TableScreen hand = game.menuOwner;
+        TableScreen hand = game.currentHand;
         int place = game.tournamentPlace();
         paintTitle(g, MainCanvas.getString(place > 0 ? 41 : 9));
         int y = 40;
@@ -410,7 +410,7 @@ public final class TableScreen {
         case 10:
             if (key == 1 && cursor > 0) {
                 cursor--;
-            } else if (key == 6 && cursor < MainCanvas.measureTextWidth(MainCanvas.getString(65), 5, MainCanvas.screenWidth - 20) - 1) {
+            } else if (key == 6 && cursor < MainCanvas.countTextLines(MainCanvas.getString(65), 5, MainCanvas.screenWidth - 20) - 1) {
                 cursor++;
             } else if (key == 35) {
                 setScreen((byte) 0);
@@ -478,15 +478,15 @@ public final class TableScreen {
     /** Load step 2 makes the hand, step 3 seats the players with the stacks of the game mode. */
     public final void loadStep(int step) {
         if (step == 2) {
-            menuOwner = new TableScreen();
-            menuOwner.slots = new Seat[6];
-            menuOwner.activeIndex = menuOwner.random.nextInt(6);
+            currentHand = new TableScreen();
+            currentHand.slots = new Seat[6];
+            currentHand.activeIndex = currentHand.random.nextInt(6);
             return;
         }
-        long stack = MainCanvas.gameMode == 1 ? 1000L : 100L * BLINDS[canvas.playerProfile.derivedIndex];
+        long stack = MainCanvas.gameMode == 1 ? 1000L : 100L * BLINDS[canvas.playerProfile.blindIndex];
         for (int i = 0; i < 6; i++) {
-            menuOwner.slots[i] = new Seat();
-            menuOwner.slots[i].cash = stack;
+            currentHand.slots[i] = new Seat();
+            currentHand.slots[i].cash = stack;
         }
     }
 
@@ -500,7 +500,7 @@ public final class TableScreen {
     }
 
     public final void dispose() {
-        menuOwner = null;
+        currentHand = null;
     }
 
     public final void setPhase(int phase) {
@@ -516,8 +516,8 @@ public final class TableScreen {
 
     /** The player's final place once the tournament is decided, else 0. */
     private int tournamentPlace() {
-        int others = menuOwner.seatsWithCash();
-        if (menuOwner.slots[activeSlot].cash > 0L) {
+        int others = currentHand.seatsWithCash();
+        if (currentHand.slots[activeSlot].cash > 0L) {
             return others == 1 ? 1 : 0;
         }
         return others + 1;
@@ -528,7 +528,7 @@ public final class TableScreen {
      * showdown reveal, 5 the results list.
      */
     public final void update() {
-        if (menuOwner == null) {
+        if (currentHand == null) {
             return;
         }
         if (stage == 0) {
@@ -548,19 +548,19 @@ public final class TableScreen {
 
     /** The seat of a computer player that is to act now, or -1. */
     public final int computerToAct() {
-        if (stage != 1 || menuOwner.bettingRound == 0 || menuOwner.turn < 0 || menuOwner.turn == activeSlot || busy()) {
+        if (stage != 1 || currentHand.bettingRound == 0 || currentHand.turn < 0 || currentHand.turn == activeSlot || busy()) {
             return -1;
         }
-        return menuOwner.turn;
+        return currentHand.turn;
     }
 
     private void beginHand() {
-        TableScreen hand = menuOwner;
+        TableScreen hand = currentHand;
         PlayerProfile profile = canvas.playerProfile;
         if (MainCanvas.gameMode == 0) {
             hand.slots[activeSlot].cash = profile.chips;
         }
-        hand.bigBlind = BLINDS[MainCanvas.gameMode == 1 ? level() : profile.derivedIndex];
+        hand.bigBlind = BLINDS[MainCanvas.gameMode == 1 ? level() : profile.blindIndex];
         hand.deal(MainCanvas.gameMode == 1 ? 0L : 100L * hand.bigBlind);
         refresh();
         dialogHidden = profile.advancedMode;
@@ -576,14 +576,14 @@ public final class TableScreen {
 
     /** The seat labels follow the hand's cash. */
     public final void refresh() {
-        TableScreen hand = MainCanvas.instance.tableScreen.menuOwner;
+        TableScreen hand = MainCanvas.instance.tableScreen.currentHand;
         for (int i = 0; i < 6; i++) {
             cashLabels[i] = MainCanvas.formatNumber(hand.slots[i].cash, 6, false);
         }
     }
 
     private void play() {
-        TableScreen hand = menuOwner;
+        TableScreen hand = currentHand;
         if (hand.bettingRound == 0) {
             // The new-hand message has run: the blinds are posted.
             hand.bettingRound = 1;
@@ -598,20 +598,20 @@ public final class TableScreen {
 
     private void startHumanTurn() {
         // Advanced mode posts the player's blinds without asking.
-        if (menuOwner.bettingRound == 1 && dialogHidden) {
+        if (currentHand.bettingRound == 1 && dialogHidden) {
             act(activeSlot, BLIND, 0L);
             return;
         }
         selecting = true;
         betting = false;
         raiseDisabled = false;
-        optionCursor = menuOwner.bettingRound == 1 ? 0 : 1;
+        optionCursor = currentHand.bettingRound == 1 ? 0 : 1;
         selectedIndex = activeSlot;
     }
 
     /** Applies one action of a seat: the bet moves, the bubble shows and the canvas waits for it. */
     public final void act(int seat, int action, long raiseBy) {
-        TableScreen hand = menuOwner;
+        TableScreen hand = currentHand;
         Seat s = hand.slots[seat];
         long toCall = hand.currentBet - s.bet;
         int shown;
@@ -659,7 +659,7 @@ public final class TableScreen {
     }
 
     private void endRound() {
-        TableScreen hand = menuOwner;
+        TableScreen hand = currentHand;
         // The blinds stay in front of the seats as their pre-flop bets.
         if (hand.bettingRound == 1 && hand.inHand() > 1) {
             hand.bettingRound = 2;
@@ -681,7 +681,7 @@ public final class TableScreen {
     }
 
     private void finishHand(boolean atShowdown) {
-        TableScreen hand = menuOwner;
+        TableScreen hand = currentHand;
         showdown = atShowdown;
         hand.settle();
         if (MainCanvas.gameMode == 0) {
@@ -715,12 +715,12 @@ public final class TableScreen {
 
     /** The next hand, or back to the front end when the player is out or the tournament is decided. */
     public final void nextHand() {
-        if (menuOwner.slots[activeSlot].cash == 0L || menuOwner.seatsWithCash() < 2) {
+        if (currentHand.slots[activeSlot].cash == 0L || currentHand.seatsWithCash() < 2) {
             leave();
             return;
         }
         // MenuScreen copies the round into its deal count as it starts the new hand: not the old one.
-        menuOwner.bettingRound = 0;
+        currentHand.bettingRound = 0;
         canvas.menuScreen.startNewGame();
         stage = 0;
     }
@@ -738,7 +738,7 @@ public final class TableScreen {
             return;
         }
         // The hand is finished at once with the player folded; finishHand then leaves.
-        TableScreen hand = menuOwner;
+        TableScreen hand = currentHand;
         hand.slots[activeSlot].folded = true;
         selecting = false;
         betting = false;
@@ -774,7 +774,7 @@ public final class TableScreen {
 
     private void optionKey(int key) {
         // The blinds round asks only "post" or "leave" (rows 1 and 2); the other rounds have rows 0..2.
-        boolean banner = menuOwner.bettingRound == 1;
+        boolean banner = currentHand.bettingRound == 1;
         int first = banner ? 1 : 0;
         int row = banner ? optionCursor + 1 : optionCursor == 2 ? 2 : 1 - optionCursor;
         if (key == 1 || key == 6) {
@@ -794,7 +794,7 @@ public final class TableScreen {
         if (row == 2 && banner) {
             overlayState = 1;
             showMenu = true;
-            loadProgress = false;
+            yesSelected = false;
         } else if (banner) {
             act(activeSlot, BLIND, 0L);
         } else if (row == 0) {
@@ -807,7 +807,7 @@ public final class TableScreen {
     }
 
     private void openPicker() {
-        TableScreen hand = menuOwner;
+        TableScreen hand = currentHand;
         betting = true;
         chipCursor = 0;
         // The same rule as the label of MenuScreen.buildStatusLines: all in when a full raise does not fit.
@@ -821,7 +821,7 @@ public final class TableScreen {
     }
 
     private void pickerKey(int key) {
-        TableScreen hand = menuOwner;
+        TableScreen hand = currentHand;
         if (key == 35) {
             betting = false;
         } else if (key == 8 || key == 42) {
@@ -846,10 +846,10 @@ public final class TableScreen {
         boolean select = key == 8 || key == 42;
         if (showMenu) {
             if (key == 2 || key == 5) {
-                loadProgress = !loadProgress;
+                yesSelected = !yesSelected;
             } else if (select || key == 35) {
                 showMenu = false;
-                if (select && loadProgress) {
+                if (select && yesSelected) {
                     overlayState = 0;
                     requestLeave();
                 }
@@ -869,11 +869,11 @@ public final class TableScreen {
         } else if (select && menuCursor == 2) {
             helpOpen = true;
             activeIndex = 1;
-            int lines = MainCanvas.measureTextWidth(helpText, 5, 220);
+            int lines = MainCanvas.countTextLines(helpText, 5, 220);
             helpPageCount = Math.max(0, lines - 261 / ResourceCache.fonts.get(5).lineHeight());
         } else if (select && menuCursor == 3) {
             showMenu = true;
-            loadProgress = false;
+            yesSelected = false;
         } else if (key == 35) {
             overlayState = 0;
         }
@@ -914,7 +914,7 @@ public final class TableScreen {
             s.folded = s.state != 1;
             s.bet = 0L;
             s.total = 0L;
-            s.timer = 0L;
+            s.unwinnable = 0L;
             s.acted = false;
             playerActions[i] = -1;
             hole[i * 2] = pack[i * 2];
@@ -1043,14 +1043,14 @@ public final class TableScreen {
         return pot;
     }
 
-    /** The most a seat can win from another is what it put in itself: the rest is the seat's timer. */
+    /** The most a seat can win from another is what it put in itself: the rest is unwinnable for the seat. */
     private void markSidePots() {
         for (int i = 0; i < 6; i++) {
             long winnable = 0L;
             for (int j = 0; j < 6; j++) {
                 winnable += Math.min(slots[j].total, slots[i].total);
             }
-            slots[i].timer = slots[i].cash == 0L && !slots[i].folded ? totalPot() - winnable : 0L;
+            slots[i].unwinnable = slots[i].cash == 0L && !slots[i].folded ? totalPot() - winnable : 0L;
         }
     }
 
@@ -1103,20 +1103,20 @@ public final class TableScreen {
         return type == 1 ? byType[1] + 2 * (value >> 16 & 15) : byType[type];
     }
 
-    /** Values every seat dealt in, shares out the main and side pots and fills deck for the reveal and results. */
+    /** Values every seat dealt in, shares out the main and side pots and fills results for the reveal and results. */
     private void settle() {
         int[] value = new int[6];
         int[] seven = new int[7];
         int contenders = inHand();
         System.arraycopy(board, 0, seven, 2, 5);
         for (int i = 0; i < 6; i++) {
-            deck.names[i] = playerNames[i];
-            deck.cards[i * 7 + 6] = 127;
+            results.names[i] = playerNames[i];
+            results.cards[i * 7 + 6] = 127;
             if (slots[i].state == 1) {
                 seven[0] = hole[i * 2];
                 seven[1] = hole[i * 2 + 1];
-                value[i] = evaluate(seven, 7, deck.cards, i * 7);
-                deck.cards[i * 7 + 5] = (byte) (value[i] >> 20);
+                value[i] = evaluate(seven, 7, results.cards, i * 7);
+                results.cards[i * 7 + 5] = (byte) (value[i] >> 20);
             }
         }
         long[] won = share(value);
@@ -1131,12 +1131,12 @@ public final class TableScreen {
                         }
                     }
                 }
-                deck.cards[i * 7 + 6] = (byte) place;
+                results.cards[i * 7 + 6] = (byte) place;
             }
-            deck.winnings[i] = won[i] - slots[i].total;
+            results.winnings[i] = won[i] - slots[i].total;
             slots[i].cash += won[i];
             slots[i].total = 0L;
-            slots[i].timer = 0L;
+            slots[i].unwinnable = 0L;
         }
     }
 

@@ -11,7 +11,7 @@ public class BettingTest extends TableTestBase {
         toMenu();
         TableScreen game = startGame(0, false);
         canvas.controller.setActive(false);
-        TableScreen hand = game.menuOwner;
+        TableScreen hand = game.currentHand;
         int[] board = { 28, 45, 34, 49, 4 };
         System.arraycopy(board, 0, hand.board, 0, 5);
         System.arraycopy(hole, 0, hand.hole, 0, hole.length);
@@ -39,9 +39,9 @@ public class BettingTest extends TableTestBase {
         assertEquals(300L, hand.slots[0].cash);
         assertEquals(400L, hand.slots[1].cash);
         assertEquals(700L, hand.slots[2].cash);
-        assertEquals(1, TableScreen.deck.cards[6]);
-        assertEquals(200L, TableScreen.deck.winnings[0]);
-        assertEquals(-300L, TableScreen.deck.winnings[2]);
+        assertEquals(1, TableScreen.results.cards[6]);
+        assertEquals(200L, TableScreen.results.winnings[0]);
+        assertEquals(-300L, TableScreen.results.winnings[2]);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class BettingTest extends TableTestBase {
         assertEquals(303L, hand.slots[0].cash + hand.slots[1].cash);
         assertEquals(1L, Math.abs(hand.slots[0].cash - hand.slots[1].cash));
         assertEquals(0L, hand.slots[2].cash);
-        assertEquals(TableScreen.deck.cards[6], TableScreen.deck.cards[13]);
+        assertEquals(TableScreen.results.cards[6], TableScreen.results.cards[13]);
     }
 
     @Test
@@ -59,7 +59,7 @@ public class BettingTest extends TableTestBase {
         toMenu();
         canvas.playerProfile.advancedMode = true;
         TableScreen game = startGame(0, false);
-        TableScreen hand = game.menuOwner;
+        TableScreen hand = game.currentHand;
         TableScreen.Seat me = hand.slots[TableScreen.activeSlot];
         untilMyTurn(() -> hand.bettingRound >= 2 && hand.currentBet > me.bet);
         String[] lines = canvas.menuScreen.statusLines;
@@ -100,7 +100,7 @@ public class BettingTest extends TableTestBase {
         toMenu();
         TableScreen game = startGame(0, false);
         canvas.controller.setActive(false);
-        TableScreen hand = game.menuOwner;
+        TableScreen hand = game.currentHand;
         hand.bettingRound = 2;
         game.act(1, TableScreen.RAISE, 300L);
         assertEquals(300L, hand.currentBet);

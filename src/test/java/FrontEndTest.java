@@ -83,8 +83,8 @@ public class FrontEndTest extends TableTestBase {
     public void lowChipsAreToldAtTheMenuAndAnEmptyProfileIsRefilled() throws Exception {
         toMenu();
         TableScreen game = startGame(0, false);
-        assertEquals(0, game.menuOwner.bettingRound);
-        game.menuOwner.slots[TableScreen.activeSlot].cash = 50L;
+        assertEquals(0, game.currentHand.bettingRound);
+        game.currentHand.slots[TableScreen.activeSlot].cash = 50L;
         leave();
         assertEquals(50L, canvas.playerProfile.chips);
         assertEquals(MainCanvas.getString(52), TableScreen.message);
@@ -107,7 +107,7 @@ public class FrontEndTest extends TableTestBase {
         key(8);
         assertTrue(TableScreen.showMenu);
         key(2);
-        assertTrue(TableScreen.loadProgress);
+        assertTrue(TableScreen.yesSelected);
         key(8);
         until(() -> MainCanvas.state == 6);
     }

@@ -9,7 +9,7 @@ public class GameModeTest extends TableTestBase {
     public void theTournamentShowsItsStandingsBetweenHandsAndEndsWithOnePlayerLeft() throws Exception {
         toMenu();
         TableScreen game = startGame(1, true);
-        TableScreen hand = game.menuOwner;
+        TableScreen hand = game.currentHand;
         assertEquals(1, MainCanvas.gameMode);
         assertEquals(6000L, chipsAtTable(hand));
         // The player folds, as calling a computer seat's all in could end the tournament in this hand.
@@ -36,7 +36,7 @@ public class GameModeTest extends TableTestBase {
     public void practiceShowsTheFoldedHandPlayedOutFaceUpAndKeepsTheProfile() throws Exception {
         toMenu();
         TableScreen game = startGame(2, true);
-        TableScreen hand = game.menuOwner;
+        TableScreen hand = game.currentHand;
         long chips = canvas.playerProfile.chips;
         untilMyTurn(() -> hand.bettingRound >= 2);
         MidletHost.press(51);

@@ -38,7 +38,7 @@ public class InGameMenuTest extends TableTestBase {
     public void leavingFoldsFinishesTheHandAndKeepsTheChips() throws Exception {
         toMenu();
         TableScreen game = startGame(0, false);
-        TableScreen hand = game.menuOwner;
+        TableScreen hand = game.currentHand;
         untilMyTurn(() -> hand.bettingRound >= 2);
         MidletHost.press(35);
         for (int i = 0; i < 3; i++) {

@@ -8,7 +8,7 @@ public class PlayTest extends TableTestBase {
     public void aHandIsPlayedToTheResultsAndTheNextHandIsDealt() throws Exception {
         toMenu();
         TableScreen game = startGame(0, false);
-        TableScreen hand = game.menuOwner;
+        TableScreen hand = game.currentHand;
         // A new profile is given 10000 chips when the game loads; the computer players bring as much.
         assertEquals(10000L, canvas.playerProfile.chips);
         assertEquals(60000L, chipsAtTable(hand));
@@ -23,7 +23,7 @@ public class PlayTest extends TableTestBase {
         assertEquals(6000000L, chipsAtTable(hand));
         long won = 0L;
         for (int i = 0; i < 6; i++) {
-            won += TableScreen.deck.winnings[i];
+            won += TableScreen.results.winnings[i];
         }
         assertEquals(0L, won);
         assertEquals(hand.slots[TableScreen.activeSlot].cash, canvas.playerProfile.chips);
@@ -36,7 +36,7 @@ public class PlayTest extends TableTestBase {
     public void aHandWonByFoldsAfterTheFlopGoesOnToTheNextHand() throws Exception {
         toMenu();
         TableScreen game = startGame(0, false);
-        TableScreen hand = game.menuOwner;
+        TableScreen hand = game.currentHand;
         // The player calls to the flop: deep enough not to bust on the way.
         hand.slots[TableScreen.activeSlot].cash = 1000000L;
         canvas.playerProfile.chips = 1000000L;
