@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Masa ekranının çizimi ve HUD durumu.
+ * Draws the table screen and holds the HUD state.
  */
 public final class MenuScreen {
     private static boolean animateDeal = true;
@@ -154,10 +154,6 @@ public final class MenuScreen {
     }
 
     public MenuScreen(MainCanvas app) {
-        int[] chipX = {5, 15, 115};
-        int[] chipY = {105, 55, 30};
-        int[] leftSlots = {-1, -1, -1, -1, -1, -1};
-        int[] rightSlots = {-1, -1, -1, -1, -1, -1};
         this.app = app;
         menu = MainCanvas.pulseTable;
         initMenuLabels();
@@ -252,7 +248,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Görseli yatay aynalanmış olarak çizer.
+     * Draws the image mirrored horizontally.
      */
     private static void drawImageRegion(Graphics g, Image image, int x, int y, int anchor) {
         g.drawRegion(image, 0, 0, MainCanvas.imageWidth(image),
@@ -427,7 +423,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Oyuncunun koltuk katmanlarını (kartlar, avatar, bahis, bilgi kutusu, işaret) sırayla çizer.
+     * Draws the player's seat layers in order (cards, avatar, bet, info box, marker).
      */
     private void paintCardBadge(Graphics graphics, int player) {
         int sx = cardOffset((byte) 0, player, (byte) 0) + dragOffset;
@@ -565,7 +561,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Oyuncu bilgi kutusu; konuşan oyuncu için hamle balonunu canlandırır.
+     * The player's info box; animates the action bubble of the seat that is speaking.
      */
     private void paintSpeechBox(Graphics g, int slot, int x, int y, int width, int height) {
         if (gameState.stage >= 4) {
@@ -654,7 +650,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Masa kartlarını dağıtır; kayan kart animasyonu bitince kart sayacı ilerler.
+     * Deals the table cards; the card count moves on when the sliding card has arrived.
      */
     private void paintDealAnimation(Graphics g, int count) {
         // count is how many table cards should show. While chips slide, the newest card is held
@@ -779,7 +775,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Kartın odaklı oyuncunun kazanan elinde olup olmadığı.
+     * Whether the card is in the focused player's best hand.
      */
     private boolean isHighlightedCard(int rank, int suit) {
         // Each seat owns 7 bytes in results.cards: bytes 0..4 are cards, byte 5 the hand type and
@@ -801,7 +797,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Bahis fişlerini çizer; fişler pota doğru kayarken konumu adım adım taşır.
+     * Draws the bet chips, moving them step by step while they slide to the pot.
      */
     private void paintChips(Graphics g, long amount, int x, int y, int slot) {
         // The focused seat's bet is added to pot while its bubble is at frame 0; a positive pot is
@@ -928,7 +924,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Koltuğa göre katman ofseti; axis 0 yatay, diğerleri dikey.
+     * A layer's offset for a seat; axis 0 is horizontal, the others vertical.
      */
     private static int cardOffset(byte layer, int slot, byte axis) {
         // The offset tables are 6 rows of 12 values. The row is the layer (0..5) and the column is
@@ -1118,7 +1114,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Oyuncunun son hamlesinin metni; istenirse hamle sesini çalar.
+     * The text of the seat's last action; plays the action's sound when asked.
      */
     private String actionLabel(int slot, boolean playSound) {
         // costMultiplier doubles as the expression row (0..3) for paintCharacter; unknown actions
@@ -1281,7 +1277,7 @@ public final class MenuScreen {
     }
 
     /**
-     * El sonunda oyuncuların kartlarını sırayla açar ve el adını gösterir.
+     * At the end of the hand, turns the players' cards over one by one and shows each hand's name.
      */
     private void paintHand(Graphics g) {
         if (TableScreen.sliding) {
@@ -1583,7 +1579,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Alt bilgi şeridinde kayan mesajı çizer ve ilerletir.
+     * Draws and moves on the message sliding along the bottom strip.
      */
     private void paintToast(Graphics g) {
         if (TableScreen.sliding) {
@@ -1719,7 +1715,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Sprite sayfasından bir kareyi kırpılmış alanla çizer.
+     * Draws one frame of a sprite sheet through a clip.
      */
     private static void drawFrameAt(Graphics g, Image image, byte[][] frames, int x, int y, int frame, int column, int anchor) {
         // frames[frame] holds the x, y, width and height of a cell in the sheet. The anchor shift
@@ -1728,7 +1724,7 @@ public final class MenuScreen {
         int width = frames[frame][2];
         byte height = frames[frame][3];
         int left = x - (anchor != 24 && anchor != 40 ? 0 : width);
-        int top = y - (anchor != 36 && anchor != 40 ? (byte) 0 : height);
+        int top = y - (anchor != 36 && anchor != 40 ? 0 : height);
         if (image == TableScreen.chipImage) {
             width /= 3;
         }
@@ -1743,7 +1739,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Eşit hücreli şerit görselden bir hücre çizer.
+     * Draws one cell of a strip image of equal cells.
      */
     private static void drawCell(Graphics g, Image image, int x, int y, int width, int height, int index, int anchor) {
         int left = x - (anchor != 24 && anchor != 40 ? 0 : width);
@@ -1764,7 +1760,7 @@ public final class MenuScreen {
     private void updateState() {
         // phase follows the betting round only while the hand is live.
         if (!TableScreen.handOver && !TableScreen.showdown && gameState.stage != 4) {
-            phase = (byte) playerHand.bettingRound;
+            phase = playerHand.bettingRound;
         }
         if (TableScreen.messagePending) {
             handleConfirm();
@@ -1792,7 +1788,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Mod 1 kaydırma yönünü belirler, mod 2 masayı o yönde kaydırır.
+     * Mode 1 picks the scroll direction, mode 2 scrolls the table that way.
      */
     private void moveScroll(int mode) {
         // The table is two halves joined at scrollPosition. tableBackground ends there (anchor 24)
@@ -2057,11 +2053,9 @@ public final class MenuScreen {
     }
 
     /**
-     * Oyuncu karakterini hamleye göre canlandırılmış kareyle çizer.
+     * Draws the seat's character in the frame of its action's animation.
      */
     private void paintCharacter(Graphics g, int slot, int x, int y) {
-        int[] spareOffsetsX = {5, 13, -5, 6, -4, -6};
-        int[] spareOffsetsY = {-13, 0, 4, 5, 2, -10};
         // The expression animates only on the first five bubble frames of the active seat.
         // flipFrames / 2 maps frames 0..9 onto the 5 columns of frameTable, and -1 clamps to 0.
         int expression = cardActive && flipFrames[slot] >= 0 && flipFrames[slot] < 5 ? costMultiplier : 0;
