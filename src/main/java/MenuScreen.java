@@ -23,7 +23,7 @@ public final class MenuScreen {
     public static int backgroundHeight;
     public static int panelHeight;
     public static byte stepDelay = 11;
-    public static int costMultiplier = 0;
+    public static int expressionRow = 0;
     public int phase = -1;
     public int messageTimer;
     public int dragOffset = 0;
@@ -42,7 +42,7 @@ public final class MenuScreen {
     public int drawX = 0;
     public int drawY = 0;
     public int pot = 0;
-    public boolean cardScreenXFlag = false;
+    public boolean chipsMoving = false;
     public int slideStepX = 0;
     public int slideStepY = 0;
     public int slideStep = 0;
@@ -354,12 +354,12 @@ public final class MenuScreen {
     private void paintCards(Graphics g) {
         for (int i = 0; i < 6; i++) {
             if (gameState.stage >= 0 && playerHand.activeIndex != -1 && i == playerHand.activeIndex) {
-                paintCardSlot(g, i);
+                paintDealerMarker(g, i);
             }
-            // Badges are drawn for every state except 0, and for state 2 only while checkDepth()
+            // Seats are drawn for every state except 0, and for state 2 only while checkDepth()
             // is 0.
             if (playerHand.slots[i].state != 0 && playerHand.slots[i].state != 2 || playerHand.slots[i].state == 2 && playerHand.checkDepth() == 0) {
-                paintCardBadge(g, i);
+                paintSeat(g, i);
             }
         }
     }
@@ -385,7 +385,7 @@ public final class MenuScreen {
         }
     }
 
-    private void paintCardSlot(Graphics g, int slot) {
+    private void paintDealerMarker(Graphics g, int slot) {
         int x1 = cardOffset((byte) 0, slot, (byte) 0) + dragOffset + cardOffset((byte) 5, slot, (byte) 0);
         int y1 = cardOffset((byte) 0, slot, (byte) 1) + cardOffset((byte) 5, slot, (byte) 1);
         if (TableScreen.markerImage != null) {
@@ -425,13 +425,13 @@ public final class MenuScreen {
     /**
      * Draws the player's seat layers in order (cards, avatar, bet, info box, marker).
      */
-    private void paintCardBadge(Graphics graphics, int player) {
+    private void paintSeat(Graphics graphics, int player) {
         int sx = cardOffset((byte) 0, player, (byte) 0) + dragOffset;
         int sy = cardOffset((byte) 0, player, (byte) 1);
         // cardActive marks the focused seat while no lock, message, deal or chip slide is running.
         // It drives the bubble, the yellow frame and the character expression.
         cardActive = player == focusIndex && !TableScreen.locked && !TableScreen.menuOpen && !TableScreen.dealingCards
-                && !cardScreenXFlag && !TableScreen.sliding;
+                && !chipsMoving && !TableScreen.sliding;
         int w = 0;
         int h = 0;
         int c = 0;
@@ -809,7 +809,7 @@ public final class MenuScreen {
         // when it reaches 10, which hands over to the message strip and resets pot.
         if (TableScreen.sliding && pot > 0 && !paused) {
             amount = TableScreen.winAmounts[slot];
-            cardScreenXFlag = true;
+            chipsMoving = true;
             if (!TableScreen.locked) {
                 TableScreen.moveToLeftSide = atStart;
                 TableScreen.moveToRightSide = atEnd;
@@ -829,7 +829,7 @@ public final class MenuScreen {
                 TableScreen.moveToLeftSide = false;
                 TableScreen.showBanner = false;
                 TableScreen.sliding = false;
-                cardScreenXFlag = false;
+                chipsMoving = false;
                 // After the slide the table scrolls toward the focused seat's half: seats above 2
                 // scroll left.
                 draggingLeft = focusIndex > 2;
@@ -849,7 +849,7 @@ public final class MenuScreen {
             if (TableScreen.sliding && toastText != null) {
                 TableScreen.menuOpen = true;
             }
-            cardScreenXFlag = false;
+            chipsMoving = false;
             TableScreen.sliding = false;
             slideStep = 0;
         }
@@ -1117,68 +1117,68 @@ public final class MenuScreen {
      * The text of the seat's last action; plays the action's sound when asked.
      */
     private String actionLabel(int slot, boolean playSound) {
-        // costMultiplier doubles as the expression row (0..3) for paintCharacter; unknown actions
-        // give empty text and row 0.
+        // Each action also sets the character's expressionRow (0..3) for paintCharacter; unknown
+        // actions give empty text and row 0.
         switch (TableScreen.playerActions[slot]) {
         case 0:
             labelText = MainCanvas.getString(20);
-            costMultiplier = 1;
+            expressionRow = 1;
             if (playSound) {
                 app.soundPlayer.play(7);
             }
             break;
         case 1:
             labelText = MainCanvas.getString(21);
-            costMultiplier = 1;
+            expressionRow = 1;
             if (playSound) {
                 app.soundPlayer.play(5);
             }
             break;
         case 2:
             labelText = MainCanvas.getString(23);
-            costMultiplier = 3;
+            expressionRow = 3;
             if (playSound) {
                 app.soundPlayer.play(9);
             }
             break;
         case 3:
             labelText = MainCanvas.getString(19);
-            costMultiplier = 2;
+            expressionRow = 2;
             if (playSound) {
                 app.soundPlayer.play(5);
             }
             break;
         case 4:
             labelText = MainCanvas.getString(22);
-            costMultiplier = 1;
+            expressionRow = 1;
             if (playSound) {
                 app.soundPlayer.play(7);
             }
             break;
         case 5:
             labelText = MainCanvas.getString(24);
-            costMultiplier = 1;
+            expressionRow = 1;
             if (playSound) {
                 app.soundPlayer.play(8);
             }
             break;
         case 6:
             labelText = MainCanvas.getString(17);
-            costMultiplier = 1;
+            expressionRow = 1;
             if (playSound) {
                 app.soundPlayer.play(5);
             }
             break;
         case 7:
             labelText = MainCanvas.getString(18);
-            costMultiplier = 1;
+            expressionRow = 1;
             if (playSound) {
                 app.soundPlayer.play(5);
             }
             break;
         default:
             labelText = "";
-            costMultiplier = 0;
+            expressionRow = 0;
             break;
         }
         labelFont = 3;
@@ -1845,7 +1845,7 @@ public final class MenuScreen {
                 }
                 // Input stays locked while a scroll runs or the seam is between its ends, unless a
                 // banner shows without a chip slide or reveal.
-                TableScreen.locked = (draggingLeft || draggingRight || !atEnd && !atStart) && (!TableScreen.showBanner || cardScreenXFlag || handRevealed);
+                TableScreen.locked = (draggingLeft || draggingRight || !atEnd && !atStart) && (!TableScreen.showBanner || chipsMoving || handRevealed);
                 return;
             }
             if (mode == 2) {
@@ -2058,7 +2058,7 @@ public final class MenuScreen {
     private void paintCharacter(Graphics g, int slot, int x, int y) {
         // The expression animates only on the first five bubble frames of the active seat.
         // flipFrames / 2 maps frames 0..9 onto the 5 columns of frameTable, and -1 clamps to 0.
-        int expression = cardActive && flipFrames[slot] >= 0 && flipFrames[slot] < 5 ? costMultiplier : 0;
+        int expression = cardActive && flipFrames[slot] >= 0 && flipFrames[slot] < 5 ? expressionRow : 0;
         int[] offsetX = {42, 5, 0, 21, 2, -19, 55, 1, 0, 52, -3, -5};
         int[] offsetY = {44, 84, 50, 62, 78, 37, 49, 72, 57, 68, 72, 41};
         int[][] frameTable = {{0, 0, 0, 0, 0}, {0, 1, 2, 2, 1}, {0, 3, 4, 3, 4}, {0, 2, 1, 0, 0}};
