@@ -248,12 +248,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         return image.getHeight();
     }
 
-    public static final void drawImage(final Graphics graphics, final Image image, final int n, final int n2, final int n3) {
-        graphics.drawImage(image, n, n2, n3);
+    public static final void drawImage(final Graphics graphics, final Image image, final int x, final int y, final int anchor) {
+        graphics.drawImage(image, x, y, anchor);
     }
 
-    public static final void setColor(final Graphics graphics, final int n) {
-        graphics.setColor(n);
+    public static final void setColor(final Graphics graphics, final int color) {
+        graphics.setColor(color);
     }
 
     public final void showNotify() {
@@ -769,9 +769,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         if (this.tableScreen != null) {
-            this.tableScreen.handleKeyRelease(this.getGameAction(n));
+            this.tableScreen.handleKeyRelease(this.getGameAction(keyCode));
         }
     }
 
@@ -887,52 +887,52 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static synchronized void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
-        final FontRenderer font = ResourceCache.fonts.get(n4);
-        font.drawString(graphics, s, n, n2 - 1, n3);
+    public static synchronized void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int fontId) {
+        final FontRenderer font = ResourceCache.fonts.get(fontId);
+        font.drawString(graphics, text, x, y - 1, anchor);
     }
 
-    public static synchronized void drawTextAt(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
-        drawText(graphics, s, n, n2, n3, n4);
+    public static synchronized void drawTextAt(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int fontId) {
+        drawText(graphics, text, x, y, anchor, fontId);
     }
 
-    public static synchronized void drawTextWide(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
-        final FontRenderer font = ResourceCache.fonts.get(n4);
-        font.drawStringWidth(graphics, s, n, n2 - 1, 200000, n3);
+    public static synchronized void drawTextWide(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int fontId) {
+        final FontRenderer font = ResourceCache.fonts.get(fontId);
+        font.drawStringWidth(graphics, text, x, y - 1, 200000, anchor);
     }
 
     // With a negative height only the line count is returned; nothing is drawn.
-    public static synchronized int drawWrappedText(final Graphics graphics, String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final FontRenderer font = ResourceCache.fonts.get(n4);
-        MainCanvas.textBuffer = FontRenderer.encode(s);
+    public static synchronized int drawWrappedText(final Graphics graphics, String text, final int x, final int y, final int anchor, final int fontId, final int width, final int height, final int firstLine) {
+        final FontRenderer font = ResourceCache.fonts.get(fontId);
+        MainCanvas.textBuffer = FontRenderer.encode(text);
         // textBuffer is static, and all text drawing goes through these synchronized methods on
         // the class lock, so it is not overwritten mid-call.
-        final int lines = font.countLines(MainCanvas.textBuffer, n5, false);
-        if (n6 < 0) {
+        final int lines = font.countLines(MainCanvas.textBuffer, width, false);
+        if (height < 0) {
             return lines;
         }
         if (lines > 1) {
             // The text is encoded again after counting when it wraps, which suggests countLines
             // may change the buffer. This re-encode must stay before drawLines.
-            MainCanvas.textBuffer = FontRenderer.encode(s);
+            MainCanvas.textBuffer = FontRenderer.encode(text);
         }
-        final int n8 = n7 * font.lineHeight();
-        final int drawn = font.drawLines(graphics, MainCanvas.textBuffer, n, n2, n5, n6, n8, n3);
+        final int startPixel = firstLine * font.lineHeight();
+        final int drawn = font.drawLines(graphics, MainCanvas.textBuffer, x, y, width, height, startPixel, anchor);
         // Only the low 10 bits of drawLines' result are used as a pixel height.
-        return ((drawn & 0x3FF) + n8) / font.lineHeight();
+        return ((drawn & 0x3FF) + startPixel) / font.lineHeight();
     }
 
-    public static int measureText(final String s, final int n) {
-        return ResourceCache.fonts.get(n).stringWidth(s);
+    public static int measureText(final String text, final int fontId) {
+        return ResourceCache.fonts.get(fontId).stringWidth(text);
     }
 
     private static void initFonts() {
         ResourceCache.init();
     }
 
-    // A height of -1 makes drawWrappedText only count the lines for width n2.
-    public static int countTextLines(final String s, final int n, final int n2) {
-        return drawWrappedText(null, s, 0, 0, 20, n, n2, -1, 0);
+    // A height of -1 makes drawWrappedText only count the lines for the width.
+    public static int countTextLines(final String text, final int fontId, final int width) {
+        return drawWrappedText(null, text, 0, 0, 20, fontId, width, -1, 0);
     }
 
     // Shortens large amounts with a K/M/B/T/Q suffix.
@@ -987,27 +987,27 @@ public final class MainCanvas extends Canvas implements Runnable {
         return sb.toString();
     }
 
-    public static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int color = graphics.getColor();
-        graphics.setColor(n5);
-        graphics.drawRect(n, n2, n3, n4);
+    public static void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int color) {
+        final int previous = graphics.getColor();
         graphics.setColor(color);
+        graphics.drawRect(x, y, width, height);
+        graphics.setColor(previous);
     }
 
-    public static void fillRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int color = graphics.getColor();
-        graphics.setColor(n5);
-        graphics.fillRect(n, n2, n3, n4);
+    public static void fillRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int color) {
+        final int previous = graphics.getColor();
         graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(previous);
     }
 
-    public static void drawBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-        if (b) {
-            fillRect(graphics, n + 1, n2 + 1, n3 - 2, n4 - 2, n5);
-            fillRect(graphics, n + 2, n2, n3 - 4, n4, n5);
+    public static void drawBox(final Graphics graphics, final int x, final int y, final int width, final int height, final int color, final boolean rounded) {
+        if (rounded) {
+            fillRect(graphics, x + 1, y + 1, width - 2, height - 2, color);
+            fillRect(graphics, x + 2, y, width - 4, height, color);
         }
         else {
-            fillRect(graphics, n, n2, n3, n4, n5);
+            fillRect(graphics, x, y, width, height, color);
         }
     }
 
@@ -1166,9 +1166,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawHeaderBar(final Graphics graphics, final int n, final int n2, final int n3) {
-        fillRect(graphics, 0, n, MainCanvas.thirdWidth, 8, n2);
-        drawText(graphics, "* " + getString(73), MainCanvas.thirdWidth >> 1, n + 1, 17, n3);
+    public static void drawHeaderBar(final Graphics graphics, final int y, final int color, final int fontId) {
+        fillRect(graphics, 0, y, MainCanvas.thirdWidth, 8, color);
+        drawText(graphics, "* " + getString(73), MainCanvas.thirdWidth >> 1, y + 1, 17, fontId);
     }
 
     private static void drawSoftKey(final Graphics g, final String s, final boolean b, final boolean b2) {
@@ -1259,9 +1259,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         MainCanvas.instance.soundPlayer.play(11);
     }
 
-    public static void playSound(final int n) {
+    public static void playSound(final int id) {
         if (MainCanvas.instance.soundPlayer != null) {
-            MainCanvas.instance.soundPlayer.play(n);
+            MainCanvas.instance.soundPlayer.play(id);
         }
     }
 
@@ -1269,17 +1269,17 @@ public final class MainCanvas extends Canvas implements Runnable {
      * The store holds a single record. Any existing store is deleted and recreated, so the new
      * data always lands as record 1 for loadRecord.
      */
-    public static void saveRecord(final String s, final byte[] array) throws Exception {
+    public static void saveRecord(final String name, final byte[] data) throws Exception {
         RecordStore recordStore;
-        if ((recordStore = RecordStore.openRecordStore(s, true)).getNumRecords() > 0) {
+        if ((recordStore = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
             recordStore.closeRecordStore();
-            RecordStore.deleteRecordStore(s);
-            recordStore = RecordStore.openRecordStore(s, true);
+            RecordStore.deleteRecordStore(name);
+            recordStore = RecordStore.openRecordStore(name, true);
         }
         // The store is closed even when the write fails, or it stays open and the next save
         // cannot delete it.
         try {
-            recordStore.addRecord(array, 0, array.length);
+            recordStore.addRecord(data, 0, data.length);
         }
         finally {
             recordStore.closeRecordStore();
@@ -1289,18 +1289,18 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Any failure, including a store that does not exist yet, yields null instead of throwing.
      */
-    public static byte[] loadRecord(final String s) throws Exception {
-        byte[] array = null;
+    public static byte[] loadRecord(final String name) throws Exception {
+        byte[] data = null;
         try {
             RecordStore recordStore;
-            if ((recordStore = RecordStore.openRecordStore(s, false)) != null) {
+            if ((recordStore = RecordStore.openRecordStore(name, false)) != null) {
                 // Record 1 is the one saveRecord writes into a freshly created store.
-                array = recordStore.getRecord(1);
+                data = recordStore.getRecord(1);
                 recordStore.closeRecordStore();
             }
         }
         catch (Exception ex) {}
-        return array;
+        return data;
     }
 
     private void loadDemoSettings(final int n) {
@@ -1480,38 +1480,38 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Labels are rebuilt only for the side whose id changed, so repeated calls each frame do not
      * re-read strings. An id of -1 hides that label.
      */
-    public final void setSoftKeyLabels(final int n, final int n2) {
+    public final void setSoftKeyLabels(final int leftId, final int rightId) {
         this.centerLabelId = -1;
-        final boolean b = this.rightLabelId != n2;
-        final boolean b2 = this.leftLabelId != n;
-        String actionName = "";
-        String actionName2 = "";
-        if (b) {
-            actionName = getActionName(n2);
+        final boolean rightChanged = this.rightLabelId != rightId;
+        final boolean leftChanged = this.leftLabelId != leftId;
+        String rightText = "";
+        String leftText = "";
+        if (rightChanged) {
+            rightText = getActionName(rightId);
         }
-        if (b2) {
-            actionName2 = getActionName(n);
+        if (leftChanged) {
+            leftText = getActionName(leftId);
         }
         // The left label is prefixed with "* " and the right with "# ", matching the keys that
         // handleKey maps the soft keys to.
-        if (n != -1 && actionName2.length() > 0) {
-            actionName2 = new StringBuffer().append("* ").append(actionName2).toString();
+        if (leftId != -1 && leftText.length() > 0) {
+            leftText = new StringBuffer().append("* ").append(leftText).toString();
         }
-        if (n2 != -1 && actionName.length() > 0) {
-            actionName = new StringBuffer().append("# ").append(actionName).toString();
+        if (rightId != -1 && rightText.length() > 0) {
+            rightText = new StringBuffer().append("# ").append(rightText).toString();
         }
-        if (b2) {
-            this.leftLabelId = n;
-            this.leftLabel = actionName2;
+        if (leftChanged) {
+            this.leftLabelId = leftId;
+            this.leftLabel = leftText;
         }
-        if (b) {
-            this.rightLabelId = n2;
-            this.rightLabel = actionName;
+        if (rightChanged) {
+            this.rightLabelId = rightId;
+            this.rightLabel = rightText;
         }
     }
 
-    public static String getString(final int n) {
-        return readBabbleString(n);
+    public static String getString(final int id) {
+        return readBabbleString(id);
     }
 
     // Returns the exact match, or a language match with 0x8000 set, or -1.
@@ -1587,17 +1587,17 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     // Ids 0-2 are built in; the rest are found through an offset table at the start of the data.
-    public static String readBabbleString(int n) {
+    public static String readBabbleString(int id) {
         try {
-            if (n <= 2) {
-                return MainCanvas.fixedStrings[n][MainCanvas.babbleLanguage];
+            if (id <= 2) {
+                return MainCanvas.fixedStrings[id][MainCanvas.babbleLanguage];
             }
-            n -= 3;
+            id -= 3;
             // babbleStream is shared and static, so every lookup rewinds to the start of the byte
             // array before skipping. Two lookups running together on different threads would
             // interfere.
             MainCanvas.babbleStream.reset();
-            MainCanvas.babbleStream.skip(n << 2);
+            MainCanvas.babbleStream.skip(id << 2);
             // The table entry is read as an offset relative to the position just after it. For
             // example, id 5 skips 8 bytes, reads the int at 8..11, then skips that many more
             // bytes.
@@ -1608,7 +1608,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return MainCanvas.babbleStream.readUTF();
         }
         catch (IOException ex) {
-            System.out.println(new StringBuffer().append("Couldn't find word ").append(n).append(" ").append(ex).toString());
+            System.out.println(new StringBuffer().append("Couldn't find word ").append(id).append(" ").append(ex).toString());
             // A failed lookup returns null, and callers such as setSoftKeyLabels call length() on
             // the result.
             return null;
