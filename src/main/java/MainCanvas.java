@@ -468,7 +468,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void startGame() {
+    public final void exitGame() {
         TableScreen.loadResources();
         MainCanvas.state = 9;
         this.disposeTable();

@@ -453,7 +453,7 @@ public final class TableScreen {
             if (MainCanvas.menuExit) {
                 showMessage(MainCanvas.demoInfoLive, 2, (byte) 4);
             } else {
-                MainCanvas.instance.startGame();
+                MainCanvas.instance.exitGame();
             }
             break;
         }
@@ -466,7 +466,7 @@ public final class TableScreen {
                 MainCanvas.setPendingState(18);
             } else if (key == 35) {
                 message = null;
-                MainCanvas.instance.startGame();
+                MainCanvas.instance.exitGame();
             }
         } else if (select) {
             message = null;
