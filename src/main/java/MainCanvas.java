@@ -1015,7 +1015,6 @@ public final class MainCanvas extends Canvas implements Runnable {
         // The line count is taken for the 148-pixel wrap width, and one is subtracted so a single
         // line adds no extra height.
         final int lines = drawWrappedText(graphics, s, MainCanvas.screenWidth - 148 >> 1, 10, 20, 0, 148, -1, 0) - 1;
-        final int centerX = MainCanvas.centerX;
         final int n2 = MainCanvas.centerY - lines * 8 / 2 + 2;
         // Each extra line adds 8 pixels to the dialog, which is never less than 90 pixels tall.
         int n3 = lines * 8 + 20;
@@ -1023,7 +1022,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             n3 = 90;
         }
         drawDialog(graphics, 160, n3, n, TableScreen.leftSelected, b);
-        drawWrappedText(graphics, s, centerX, n2, 17, 0, 148, 261, 0);
+        drawWrappedText(graphics, s, MainCanvas.centerX, n2, 17, 0, 148, 261, 0);
     }
 
     /**
@@ -1197,10 +1196,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         else {
             n2 = MainCanvas.screenWidth - measureText;
         }
-        final int n3 = n2;
         final int n4 = MainCanvas.screenHeight - 8;
-        fillRect(g, n3, n4, measureText, 8, 0);
-        drawText(g, s, n3 + measureText / 2, n4 + 2, 17, n);
+        fillRect(g, n2, n4, measureText, 8, 0);
+        drawText(g, s, n2 + measureText / 2, n4 + 2, 17, n);
     }
 
     // The text is split into four parts; the part matching the step is highlighted.
