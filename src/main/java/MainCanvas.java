@@ -58,7 +58,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public Thread gameThread;
     public int selectedIndex;
     public boolean menuPending;
-    public boolean menuFlag;
+    public boolean inputLocked;
 
     private long stateTimer;
 
@@ -117,7 +117,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         this.playerProfile = PlayerProfile.getInstance();
         this.tableAction = 0;
         this.menuPending = false;
-        this.menuFlag = false;
+        this.inputLocked = false;
         this.visible = true;
         this.repaintAll = false;
         this.stepCounter = 0;
@@ -390,13 +390,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // A pending menu request runs the controller and table until phase 4 is
                     // reached, with no frames drawn in between.
                     while (this.tableScreen.stage < 4) {
-                        this.menuFlag = false;
-                        this.controller.update(this.menuFlag);
+                        this.inputLocked = false;
+                        this.controller.update(this.inputLocked);
                         this.tableScreen.update();
                     }
                 }
                 else {
-                    this.controller.update(this.menuFlag);
+                    this.controller.update(this.inputLocked);
                     this.tableScreen.update();
                 }
                 if (this.tableScreen != null) {

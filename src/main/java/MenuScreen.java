@@ -1880,7 +1880,7 @@ public final class MenuScreen {
         }
         if (TableScreen.locked && (!TableScreen.locked || TableScreen.showBanner) || TableScreen.reset || TableScreen.isAnimating()
                 || TableScreen.selecting && (focusIndex != -1 || pressIndex >= stepDelay)
-                || gameState.stage > 0 && (focusIndex == -1 || !MainCanvas.instance.menuFlag) && gameState.stage != 4) {
+                || gameState.stage > 0 && (focusIndex == -1 || !MainCanvas.instance.inputLocked) && gameState.stage != 4) {
             return 0;
         }
         return 2;
@@ -1892,7 +1892,7 @@ public final class MenuScreen {
             pressIndex = -1;
             // Input is released only before the reveal stage.
             if (gameState.stage < 4) {
-                app.menuFlag = false;
+                app.inputLocked = false;
                 return;
             }
             break;

@@ -543,7 +543,7 @@ public final class TableScreen {
 
     /** The table waits for MenuScreen's bubbles, messages, chip slides and deals, unless the hand is being finished at once. */
     private boolean busy() {
-        return !canvas.menuPending && (canvas.menuFlag || overlayState != 0 || sliding || dealingCards || menuOpen && !roundOver);
+        return !canvas.menuPending && (canvas.inputLocked || overlayState != 0 || sliding || dealingCards || menuOpen && !roundOver);
     }
 
     /** The seat of a computer player that is to act now, or -1. */
@@ -565,7 +565,7 @@ public final class TableScreen {
         refresh();
         dialogHidden = profile.advancedMode;
         MenuScreen.setPaused(false);
-        canvas.menuFlag = false;
+        canvas.inputLocked = false;
         roundOver = false;
         handOver = false;
         showdown = false;
@@ -655,7 +655,7 @@ public final class TableScreen {
             // In practice (game mode 2) a folded player watches the rest played out fast and face up.
             MenuScreen.setPaused(s.folded);
         }
-        canvas.menuFlag = true;
+        canvas.inputLocked = true;
     }
 
     private void endRound() {

@@ -52,7 +52,7 @@ public abstract class TableTestBase {
         }
         TableScreen g = canvas.tableScreen;
         throw new AssertionError("never reached: state " + MainCanvas.state + (g == null ? "" : ", stage " + g.stage + ", round "
-                + g.currentHand.bettingRound + ", waiting " + canvas.menuFlag + ", message " + TableScreen.menuOpen + ", slide " + TableScreen.sliding));
+                + g.currentHand.bettingRound + ", waiting " + canvas.inputLocked + ", message " + TableScreen.menuOpen + ", slide " + TableScreen.sliding));
     }
 
     /** Plays on, the player checking or calling and moving past the results, until the check holds. */
