@@ -818,12 +818,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 6; ++i) {
                     // Options 0-4 take their defaults, while option 5 keeps the profile's last
                     // value.
-                    if (i == 5) {
-                        this.playerProfile.setOption(i, this.playerProfile.lastOption);
-                    }
-                    else {
-                        this.playerProfile.setOption(i, PlayerProfile.optionDefaults[i]);
-                    }
+                    this.playerProfile.setOption(i, (i == 5) ? this.playerProfile.lastOption : PlayerProfile.optionDefaults[i]);
                 }
                 // The controller is switched on only after all loading steps, and then the state
                 // moves to play (7).
@@ -1078,12 +1073,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         drawFrame(graphics, n4, n + 12, 0, 0, 0);
         drawFrame(graphics, n4 + (n3 << 1), n + 12, 0, 0, 0);
         // The highlight fills the left half when b is set, otherwise the right half.
-        if (b) {
-            fillRect(graphics, n4 + 2, n + 2, n3 - 2, 9, 24741);
-        }
-        else {
-            fillRect(graphics, MainCanvas.centerX + 1, n + 2, n3 - 2, 9, 24741);
-        }
+        fillRect(graphics, b ? n4 + 2 : MainCanvas.centerX + 1, n + 2, n3 - 2, 9, 24741);
         drawText(graphics, s, n4 + n3 / 2, n + 4, 17, 0);
         drawText(graphics, s2, MainCanvas.centerX + n3 / 2, n + 4, 17, 0);
     }
